@@ -1,0 +1,44 @@
+package cysaren.javaops;
+
+import cysaren.compiler.CodeGenerationException;
+import cysaren.compiler.Emitter;
+import cysaren.compiler.PotentialType;
+import cysaren.compiler.java.JavaOpEmitter;
+import cysaren.metajava.JavaType;
+import cysaren.ssakit.UnaryOp;
+import cysaren.ssakit.Value;
+import cysaren.ssakit.Variable;
+import cysaren.ssakit.VerificationException;
+
+/**
+ * Widening cast that sign-extends, e.g. -1 becomes -1L; always exact.
+ */
+public class ConvertIntToLong extends UnaryOp {
+    public ConvertIntToLong (Variable dest, Value source) {
+	super(dest, source);
+    }
+    
+    public String getName () {
+	return "(long)";
+    }
+
+    /**
+     * The emitter must be a JavaOpEmitter; any other emitter fails the cast.
+     */
+    public void emit (Emitter emitter)
+	throws CodeGenerationException {
+	((JavaOpEmitter) emitter).convertIntToLong(dest.getLocation(),
+						   source.getLocation());
+    }
+
+    protected PotentialType computeType () {
+	return JavaType.LONG;
+    }
+
+    public void verify ()
+	throws VerificationException {
+	if (source.getType() != JavaType.INT) {
+	    throw new VerificationException(this);
+	}
+    }
+}

@@ -1,0 +1,28 @@
+package cysaren.javaops;
+
+import cysaren.compiler.CodeGenerationException;
+import cysaren.compiler.Emitter;
+import cysaren.compiler.java.JavaOpEmitter;
+import cysaren.ssakit.Value;
+import cysaren.ssakit.Variable;
+
+/** Performs the {@code lor} bytecode.  */
+public class OrLong extends BinaryLongOp
+{
+    /** Creates the node.  */
+    public OrLong(Variable dest, Value source1, Value source2) {
+	super(dest, source1, source2);
+    }
+
+    /**
+     * The name is the Java operator symbol, not the lor mnemonic; this bitwise or of two longs
+     * never overflows or throws.
+     */
+    public String getName() { return "|"; }
+
+    /** Emits code for the node.  */
+    public void emit(Emitter emitter) throws CodeGenerationException {
+	((JavaOpEmitter)emitter).orLong
+	    (dest.getLocation(), source1.getLocation(), source2.getLocation());
+    }
+}

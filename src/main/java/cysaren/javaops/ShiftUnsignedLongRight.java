@@ -1,0 +1,30 @@
+package cysaren.javaops;
+
+import cysaren.compiler.CodeGenerationException;
+import cysaren.compiler.Emitter;
+import cysaren.compiler.java.JavaOpEmitter;
+import cysaren.ssakit.Value;
+import cysaren.ssakit.Variable;
+
+/**
+ * Shift a long to the right with no sign extension.
+ */
+public class ShiftUnsignedLongRight extends ShiftLong {
+
+    public ShiftUnsignedLongRight(Variable dest, Value op1, Value op2) {
+        super(dest, op1, op2);
+    }
+
+    public String getName() {
+        return ">>>";
+    }
+
+    /**
+     * The long source1 is shifted right by the int count source2, filling with zeros.
+     */
+    public void emit(Emitter code) throws CodeGenerationException {
+        ((JavaOpEmitter)code).shiftUnsignedLongRight(dest.getLocation(),
+            source1.getLocation(), source2.getLocation());
+    }
+
+}

@@ -1,0 +1,33 @@
+package cysaren.javaops;
+
+import cysaren.compiler.PotentialType;
+import cysaren.metajava.JavaType;
+import cysaren.ssakit.UnaryOp;
+import cysaren.ssakit.Value;
+import cysaren.ssakit.Variable;
+import cysaren.ssakit.VerificationException;
+
+/**
+ * Base class for single-source ops whose result type is always long.
+ */
+public abstract class UnaryLongOp extends UnaryOp {
+    protected UnaryLongOp(Variable dest, Value source)
+    {
+        super(dest, source);
+    }
+
+    protected PotentialType computeType()
+    {
+        return JavaType.LONG;
+    }
+
+    /**
+     * This is final so subclasses cannot relax it. Any source type other than long fails.
+     */
+    public final void verify() throws VerificationException
+    {
+        if (source.getType() != JavaType.LONG) {
+            throw new VerificationException(this);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package cysaren.javaops;
+
+import cysaren.compiler.CodeGenerationException;
+import cysaren.compiler.Emitter;
+import cysaren.compiler.java.JavaOpEmitter;
+import cysaren.ssakit.Value;
+import cysaren.ssakit.Variable;
+
+/**
+ * Bitwise xor of two ints. The operator name "^" is what getName reports.
+ */
+public class XorInt extends BinaryIntOp {
+    public XorInt(Variable dest, Value source1, Value source2)
+    {
+        super(dest, source1, source2);
+    }
+
+    public String getName()
+    {
+        return "^";
+    }
+
+    /**
+     * The emitter must be a JavaOpEmitter, or the cast throws ClassCastException.
+     */
+    public void emit(Emitter e) throws CodeGenerationException
+    {
+        ((JavaOpEmitter) e).xorInt(dest.getLocation(), 
+                                   source1.getLocation(),
+                                   source2.getLocation());
+    }
+}
