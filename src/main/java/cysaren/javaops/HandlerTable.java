@@ -10,8 +10,8 @@ import cysaren.ssakit.Node;
 import cysaren.util.EmptyEnumeration;
 import cysaren.util.Vector;
 
-import sun.misc.Compare;
-import sun.misc.Sort;
+import java.util.Comparator;
+import java.util.Arrays;
 
 /* The purpose of this class is to efficiently create a data
    structure which allows us to quickly find the innermost exception
@@ -138,7 +138,7 @@ abstract class HandlerTable {
 	}
 	// Sorted under the rules above, so ends come before starts at the same pc and nested handlers
 	// pop in order.
-	Sort.quicksort(markers, compareMarkers);
+	Arrays.sort(markers, compareMarkers);
 
 	// List representing the top of an "exception handler stack".
 	// It will be null if there are no handlers active.
@@ -192,8 +192,8 @@ abstract class HandlerTable {
      * Example: handlers 0 and 1 both start at pc 4. Start 1 sorts first, so handler 0 is pushed
      * last and sits on top.
      */
-    private static final Compare compareMarkers = new Compare() {
-	public int doCompare(Object object1, Object object2) {
+    private static final Comparator compareMarkers = new Comparator() {
+	public int compare(Object object1, Object object2) {
 	    Marker m1 = (Marker)object1;
 	    Marker m2 = (Marker)object2;
 	    int pc1 = m1.getPC();

@@ -353,6 +353,9 @@ implements CodeConsts {
 
   public abstract MethodProperties getMethodProperties();
 
+  public abstract int updateForwardRef (CodeLabel theLabel, int refAddress, int targetAddress)
+    throws CodeGenerationException;
+
   //
   // DUMPER CONTROL METHODS:
   //

@@ -9,8 +9,8 @@ import cysaren.compiler.InternalCompilerError;
 import cysaren.compiler.Location;
 import cysaren.util.Vector;
 
-import sun.misc.Compare;
-import sun.misc.Sort;
+import java.util.Comparator;
+import java.util.Arrays;
 
 /**
  * A class that permits an ordered enumeration of a collection of
@@ -139,7 +139,7 @@ final public class AllocationPool extends CompilerObject {
 
     // Catches a mismatch between the null slots and deletedLocations.
     CompilerObject.assert_(count == locs.length);
-    Sort.quicksort(locs, compareLocations);
+    Arrays.sort(locs, compareLocations);
     return locs;
   }
 
@@ -147,9 +147,9 @@ final public class AllocationPool extends CompilerObject {
    * Heavier locations sort first. For example, weights 5, 12, 9 come out as 12, 9, 5. The weights
    * are compared rather than subtracted because a long difference does not fit the int result.
    */
-  private static final Compare compareLocations =
-    new Compare () {
-      public int doCompare (Object o1, Object o2) {
+  private static final Comparator compareLocations =
+    new Comparator() {
+      public int compare(Object o1, Object o2) {
 	long w1 = ((LiveRange)o1).getWeight();
 	long w2 = ((LiveRange)o2).getWeight();
 	return (w1 < w2 ? 1

@@ -5,8 +5,8 @@ import java.util.Random;
 import cysaren.compiler.InternalCompilerError;
 import cysaren.util.IntVector;
 
-import sun.misc.Compare;
-import sun.misc.Sort;
+import java.util.Comparator;
+import java.util.Arrays;
 
 /**
  * Lays nodes out in one linear order: edges are joined into runs heaviest first, then the runs are
@@ -286,7 +286,7 @@ public final class BottomUpLinearization extends Linearization {
         Edge[] edges = collectEdges();
         flowgraph.beginTimer("sorting edges");
         try {
-            Sort.quicksort(edges, compareEdges);
+            Arrays.sort(edges, compareEdges);
         } finally {
             flowgraph.endTimer("sorting edges");
         }
@@ -328,8 +328,8 @@ public final class BottomUpLinearization extends Linearization {
      *
      * @return a positive, negative, or zero value if the first argument is greater than, less than, or equal to the second
      */
-    private static final Compare compareEdges = new Compare() {
-            public int doCompare(Object object1, Object object2) {
+    private static final Comparator compareEdges = new Comparator() {
+            public int compare(Object object1, Object object2) {
                 int freq1 = ((Edge)object1).getFrequency();
                 int freq2 = ((Edge)object2).getFrequency();
                 // Comparing explicitly, rather than subtracting, avoids overflow when a frequency

@@ -4,8 +4,8 @@ import cysaren.compiler.CompilationException;
 import cysaren.compiler.Location;
 import cysaren.util.Vector;
 
-import sun.misc.Compare;
-import sun.misc.Sort;
+import java.util.Comparator;
+import java.util.Arrays;
 
 /**
  * A storage allocator that coalesces the live ranges of related
@@ -126,7 +126,7 @@ public class CoalescingAllocator extends StorageAllocator {
             Pair[] result = new Pair[pairs.size()];
             pairs.copyInto(result);
             pairs = null;
-            Sort.quicksort(result, comparePairs);
+            Arrays.sort(result, comparePairs);
             return result;
         } finally {
             flowgraph.endTimer("finding candidates");
@@ -163,9 +163,9 @@ public class CoalescingAllocator extends StorageAllocator {
     /**
      * Constant expression that compares pairs, ordering heavier pairs first.
      */
-    private static final Compare comparePairs =
-            new Compare() {
-                public int doCompare(Object object1, Object object2) {
+    private static final Comparator comparePairs =
+            new Comparator() {
+                public int compare(Object object1, Object object2) {
                     long weight1 = ((Pair) object1).weight;
                     long weight2 = ((Pair) object2).weight;
                     // Descending order puts the heaviest pairs first.

@@ -16,7 +16,7 @@ public class pento {
 	private int field_height;
 	private int field_width;
 
-	private orientItem[] orient_array;
+	private OrientItem[] orient_array;
 	/**
 	 * Equals the number of pieces already placed whenever solve is entered.
 	 */
@@ -203,25 +203,25 @@ public class pento {
 		for (int i=0; i < box_height; i++)
 			field[box_width + i * (box_width+1)] = -1;
 
-        orient_array = new orientItem[12];
+        orient_array = new OrientItem[12];
 
-        orient_array[0] = new orientItem(1,               box_width,orient0);
-		orient_array[1] = new orientItem(box_height > 4 ? 2 : 1,
+        orient_array[0] = new OrientItem(1,               box_width,orient0);
+		orient_array[1] = new OrientItem(box_height > 4 ? 2 : 1,
                                                 box_width, orient1);
-		orient_array[2] = new orientItem(4, box_width, orient2);
-		orient_array[3] = new orientItem(4, box_width, orient3);
-		orient_array[4] = new orientItem(4, box_width, orient4);
-		orient_array[5] = new orientItem(4, box_width, orient5);
-		orient_array[6] = new orientItem(4, box_width, orient6);
-		orient_array[7] = new orientItem(8, box_width, orient7);
-		orient_array[8] = new orientItem(8, box_width, orient8);
+		orient_array[2] = new OrientItem(4, box_width, orient2);
+		orient_array[3] = new OrientItem(4, box_width, orient3);
+		orient_array[4] = new OrientItem(4, box_width, orient4);
+		orient_array[5] = new OrientItem(4, box_width, orient5);
+		orient_array[6] = new OrientItem(4, box_width, orient6);
+		orient_array[7] = new OrientItem(8, box_width, orient7);
+		orient_array[8] = new OrientItem(8, box_width, orient8);
 		// The last four orientations span four rows, so only the first four, two rows high, are
 		// kept for boxes of at most three rows.
-		orient_array[9] = new orientItem(box_height > 3 ? 8 : 4,
+		orient_array[9] = new OrientItem(box_height > 3 ? 8 : 4,
 						box_width, orient9);
-		orient_array[10] = new orientItem(box_height > 3 ? 8 : 4,
+		orient_array[10] = new OrientItem(box_height > 3 ? 8 : 4,
 						box_width, orient10);
-		orient_array[11] = new orientItem(box_height > 3 ? 8 : 4,
+		orient_array[11] = new OrientItem(box_height > 3 ? 8 : 4,
 						box_width, orient11);
     }
 

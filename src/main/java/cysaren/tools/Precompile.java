@@ -275,7 +275,7 @@ public class Precompile {
 	    // baseEmitter is kept apart from the wrappers because finalizeCS and getCodeStream need
 	    // the CodeStreamEmitter itself. Wrapping order is: cycle counting innermost, then break or
 	    // trace (break wins if both are set), then verbose outermost.
-	    JavaOpEmitter emitter = baseEmitter;
+	    JavaOpEmitter emitter = (JavaOpEmitter) baseEmitter;
             if (countCycles)
 		emitter = new CycleCountingEmitter(emitter);
 	    if (debug)

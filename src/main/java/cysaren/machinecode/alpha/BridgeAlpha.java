@@ -613,10 +613,9 @@ public class BridgeAlpha extends BridgeEmitter
 	    this.cs.gen_mov((RegisterOffset)dest, ACC);
         } else {
 	    Register d = (Register)dest;
-	    Register s2;
 
 	    if (source2 instanceof Register) {
-		s2 = (Register)source2;
+		Register s2 = (Register)source2;
 		
 	        if (source1 instanceof Register) {
                     this.cs.operate(opclass, (Register)source1, s2, function, d);
@@ -811,10 +810,9 @@ public class BridgeAlpha extends BridgeEmitter
 	    this.cs.gen_mov((RegisterOffset)dest, ACC);
         } else {
 	    Register d = (Register)dest;	
-	    Register s2;
 
 	    if (source2 instanceof Register) {
-		s2 = (Register)source2;
+		Register s2 = (Register)source2;
 		
 	        if (source1 instanceof Register) {
                     this.cs.operate(opclass, (Register)source1, s2, function, d);

@@ -25,7 +25,7 @@ class JDKConstructor extends JDKMethod
     public JDKConstructor(JDKMetaclass definer, Constructor reflection)
     {
         // The slot is looked up natively after the reflection field is set.
-        super(definer);
+        super(definer, 0);
         this.reflection = reflection;
         setSlot(getSlotInClass());
     }

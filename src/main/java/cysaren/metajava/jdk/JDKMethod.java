@@ -25,7 +25,7 @@ class JDKMethod extends JDKMember implements Method {
       * Method slot in the defining class.
     **/
 
-    private final int slot;
+    private int slot;
     private String name;
     private String signature;
     private JavaType returnType;
@@ -41,6 +41,37 @@ class JDKMethod extends JDKMember implements Method {
 
     public final int getMethodEntryIndex() {
 	return slot;
+    }
+
+    void setSlot(int slot) {
+	this.slot = slot;
+    }
+
+    /**
+      * The world's types of reflection classes, for the subclasses backed by reflection.
+     **/
+
+    JavaType findType(Class type)
+    throws MetaclassLoaderException {
+	return definer.getJDKWorld().findType(type);
+    }
+
+    JavaType[] findTypes(Class[] types)
+    throws MetaclassLoaderException {
+	JavaType[] result = new JavaType[types.length];
+	for (int i = 0; i < types.length; i++) {
+	    result[i] = findType(types[i]);
+	}
+	return result;
+    }
+
+    Metaclass[] findClasses(Class[] classes)
+    throws MetaclassLoaderException {
+	Metaclass[] result = new Metaclass[classes.length];
+	for (int i = 0; i < classes.length; i++) {
+	    result[i] = (Metaclass)findType(classes[i]);
+	}
+	return result;
     }
 
     int getAccessBits() {
