@@ -165,7 +165,7 @@ class Printing implements Opcode, QuickOpcode {
         out.println("}");
       }
     } catch (MetaclassLoaderException ex) {
-      out.print("// error loading type: " + ex);
+      out.println("// error loading type: " + ex);
     }
   }
   
@@ -313,7 +313,7 @@ class Printing implements Opcode, QuickOpcode {
         break;
       case 17:
 	minSize = 3;
-        out.print("sipush " + code.getBytecodeU2(opc + 1));
+        out.print("sipush " + code.getBytecodeI2(opc + 1));
         break;
 
       case 18:
@@ -459,7 +459,7 @@ class Printing implements Opcode, QuickOpcode {
 
       case 132:
 	minSize = 3;
-        out.print("iinc " + code.getBytecodeU1(opc + 1) + " by " + code.getBytecodeU1(opc + 2));
+        out.print("iinc " + code.getBytecodeU1(opc + 1) + " by " + code.getBytecodeI1(opc + 2));
         break;
 
       case 133: out.print("i2l"); break;
@@ -497,7 +497,7 @@ class Printing implements Opcode, QuickOpcode {
       case 161: minSize = 3; out.print("if_icmplt " + targetOffset(code, opc)); break;
       case 162: minSize = 3; out.print("if_icmpge " + targetOffset(code, opc)); break;
       case 163: minSize = 3; out.print("if_icmpgt " + targetOffset(code, opc)); break;
-      case 164: minSize = 3; out.print("if_acmple " + targetOffset(code, opc)); break;
+      case 164: minSize = 3; out.print("if_icmple " + targetOffset(code, opc)); break;
 
       case 165: minSize = 3; out.print("if_acmpeq " + targetOffset(code, opc)); break;
       case 166: minSize = 3; out.print("if_acmpne " + targetOffset(code, opc)); break;
@@ -569,6 +569,8 @@ class Printing implements Opcode, QuickOpcode {
       // The length includes the count byte and the trailing byte that follow the 2-byte pool
       // index.
       case 185: minSize = 5; out.print("invokeinterface "); printMethodReference(out, code, code.getBytecodeU2(opc + 1)); break;
+      // The 2-byte pool index is followed by two zero bytes.
+      case 186: minSize = 5; out.print("invokedynamic " + definingClass.poolItemToString(code.getBytecodeU2(opc + 1))); break;
 
       case 187: {
                      Object type;
@@ -649,12 +651,12 @@ class Printing implements Opcode, QuickOpcode {
 	  case 55: out.print("lstore " + code.getBytecodeU2(opc + 2)); break;
 	  case 57: out.print("dstore " + code.getBytecodeU2(opc + 2)); break;
 		
-	  case 169: minSize = 2; out.print("ret " + code.getBytecodeU2(opc + 2)); break;
+	  case 169: out.print("ret " + code.getBytecodeU2(opc + 2)); break;
 	  case 132:
 	    // For wide iinc, both the index and the increment are 2 bytes, which makes the instruction
 	    // 6 bytes.
 	    minSize = 6;
-	    out.print("iinc " + code.getBytecodeU2(opc + 2) + " by " + code.getBytecodeU2(opc + 4));
+	    out.print("iinc " + code.getBytecodeU2(opc + 2) + " by " + code.getBytecodeI2(opc + 4));
 	    break;
 	  default:
 	    out.print("// unknown wide opcode " + code.getBytecodeU1(opc + 1));

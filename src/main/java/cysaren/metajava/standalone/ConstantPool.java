@@ -63,7 +63,8 @@ final class ConstantPool
 	
 	int getTag(int index)
 	{
-		return pool[index].getTag();
+		// The empty slot after a long or double has tag 0.
+		return pool[index] == null ? 0 : pool[index].getTag();
 	}
 	
 	

@@ -38,7 +38,7 @@ implements Constant
 	throws MetaclassLoaderException, IOException
 	{
 		// The tag byte comes first, and each reader then consumes only its own body.
-		int tag = stream.readUnsignedByte();
+		final int tag = stream.readUnsignedByte();
 		switch (tag) {
 			// Class and member references come back as unresolved items, which ConstantPool
 			// resolves on first use.
@@ -74,6 +74,26 @@ implements Constant
 			
 			case 12:	// CONSTANT_NameAndType
 				return ConstantPoolNameAndType.read(stream);
+			
+			// Entries of later class file versions are kept by their sizes, with no meaning.
+			case 15:	// CONSTANT_MethodHandle
+			case 16:	// CONSTANT_MethodType
+			case 17:	// CONSTANT_Dynamic
+			case 18:	// CONSTANT_InvokeDynamic
+			case 19:	// CONSTANT_Module
+			case 20:	// CONSTANT_Package
+				stream.readFully(new byte[tag == 15 ? 3 : tag == 17 || tag == 18 ? 4 : 2]);
+				return new ConstantPoolItem() {
+					int getTag()
+					{
+						return tag;
+					}
+					
+					public String toString()
+					{
+						return "<constant tag " + tag + ">";
+					}
+				};
 			
 			// An unknown tag means an unknown entry length, so the entries after it could not be
 			// parsed.

@@ -194,20 +194,16 @@ implements	AttributeReader,
 		throws MetaclassLoaderException, IOException {
 
 		int number = stream.readInt();
-		// Only class file version 45.3 is accepted. Any other minor or major number is rejected.
+		// Class file versions 45.3 (JDK 1.1) up to 61 (JDK 17) are accepted.
 		if (number != 0xCAFEBABE)
 			throw new MetaclassFormatException("bad magic number: 0x"
 													+ Integer.toHexString(number));
 
 		int minor = stream.readUnsignedShort();
-		if (minor != 3)
-			throw new MetaclassFormatException("bad minor version: "
-													+ minor);
-
 		int major = stream.readUnsignedShort();
-		if (major != 45)
-			throw new MetaclassFormatException("bad major version: "
-													+ major);
+		if (major < 45 || major > 61 || (major == 45 && minor < 3))
+			throw new MetaclassFormatException("bad version: "
+													+ major + "." + minor);
 
 		ConstantPool pool = ConstantPool.read(stream);
 
@@ -285,10 +281,11 @@ implements	AttributeReader,
 				if (isInterface())
 					method.setMethodTableIndex(index++);
 				else {
-					// Overriding methods reuse the slot of the method they override
+					// Overriding methods reuse the slot of the method they override; a private
+					// method is not overridden.
 					for (Metaclass sup = superclass; sup != null; sup = sup.getSuperclass()) {
 						Method match = sup.matchMethod(method);
-						if (match != null) {
+						if (match != null && !match.isPrivate()) {
 							method.setMethodTableIndex(match.getMethodTableIndex());
 							continue l1;
 						}
@@ -447,6 +444,43 @@ implements	AttributeReader,
 												+ name
 												+ " "
 												+ descriptor);
+	}
+
+	/**
+	 * Method reference resolution (JVMS 5.4.3.3, 5.4.3.4): this class and its superclasses first,
+	 * then their superinterfaces. Null when none declares the method.
+	 */
+	StandaloneMethod lookupMethod (String name, String descriptor) {
+		for (StandaloneMetaclass c = this; c != null; c = c.superclass)
+			for (int i = 0; i < c.methods.length; i++)
+				if (   c.methods[i].getName().equals(name)
+						&& c.methods[i].descriptorMatches(descriptor))
+					return c.methods[i];
+		for (StandaloneMetaclass c = this; c != null; c = c.superclass)
+			for (int i = 0; i < c.interfaces.length; i++) {
+				StandaloneMethod method = c.interfaces[i].lookupMethod(name, descriptor);
+				if (method != null)
+					return method;
+			}
+		return null;
+	}
+
+	/**
+	 * Field reference resolution (JVMS 5.4.3.2): this class, then its superinterfaces, then its
+	 * superclass. Null when none declares the field.
+	 */
+	Field lookupField (String name, JavaType type)
+	throws MetaclassLoaderException {
+		for (int i = 0; i < fields.length; i++)
+			if (   fields[i].getName().equals(name)
+					&& fields[i].getType() == type)
+				return fields[i];
+		for (int i = 0; i < interfaces.length; i++) {
+			Field field = interfaces[i].lookupField(name, type);
+			if (field != null)
+				return field;
+		}
+		return superclass == null? null : superclass.lookupField(name, type);
 	}
 
 	public Method matchMethod (Method method) {

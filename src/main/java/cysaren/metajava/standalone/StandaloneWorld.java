@@ -30,14 +30,17 @@ public final class StandaloneWorld extends CommonWorld implements Signature
     	this.layoutPolicy = layoutPolicy;
 
     	// Entries for which forFile returns null are dropped. The survivors keep classpath order,
-    	// which is also the search order.
-    	ClassSource[] v = new ClassSource[classpath.length];
+    	// which is also the search order; the running JDK's runtime image is searched last.
+    	ClassSource[] v = new ClassSource[classpath.length + 1];
     	int n = 0;
 
     	for (int i = 0 ; i < classpath.length ; i++) {
     	    ClassSource source = ClassSource.forFile(classpath[i]);
     	    if (source != null) v[n++] = source;
     	}
+
+    	ClassSource image = RuntimeImageClassSource.forRuntimeImage();
+    	if (image != null) v[n++] = image;
 
     	classSources = new ClassSource[n];
     	System.arraycopy(v, 0, classSources, 0, n);

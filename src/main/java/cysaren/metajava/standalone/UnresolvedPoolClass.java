@@ -53,11 +53,12 @@ class UnresolvedPoolClass extends UnresolvedPoolItem
     	String name = getClassname(pool);
     	Metaclass owner = pool.getOwner();
 
-    	// Array class names start with '[' and are parsed as type descriptors, for example "[I".
-    	// Other names are looked up by the owning class. An empty name throws on charAt(0).
+    	// Array class names start with '[' and are parsed, undotted, as type descriptors, for
+    	// example "[Ljava/lang/String;". Other names are looked up by the owning class. An empty
+    	// name throws on charAt(0).
     	return new ConstantPoolClass(
     		    name.charAt(0) == '['
-    		     ? (ReferenceType) owner.getWorld().parseType(name, owner)
+    		     ? (ReferenceType) owner.getWorld().parseType(pool.getName(index), owner)
     		     : owner.findClass(name));
     }
 

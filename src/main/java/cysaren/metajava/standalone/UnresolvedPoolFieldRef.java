@@ -5,7 +5,6 @@ import java.io.IOException;
 
 import cysaren.metajava.Field;
 import cysaren.metajava.JavaType;
-import cysaren.metajava.Metaclass;
 import cysaren.metajava.MetaclassLoaderException;
 
 /**
@@ -55,15 +54,17 @@ class UnresolvedPoolFieldRef extends UnresolvedPoolItem
      *  @exception  MetaclassLoaderException if the entry is invalid
      */
     ConstantPoolItem resolve(ConstantPool cp) throws MetaclassLoaderException {
-    	// The class entry is resolved first, and the field is looked up in that class. The
-    	// descriptor is parsed into a type before the lookup, so fields are matched by name and
-    	// resolved type.
-    	Metaclass   c = (Metaclass) cp.getMetaclass(classIndex);
+    	// The class entry is resolved first, and the field is looked up in that class and the
+    	// types it inherits from. The descriptor is parsed into a type before the lookup, so
+    	// fields are matched by name and resolved type.
+    	StandaloneMetaclass c = (StandaloneMetaclass) cp.getMetaclass(classIndex);
     	ConstantPoolNameAndType nat = cp.getNameAndType(nameAndType);
     	String      signature = nat.getTypeDescriptor(cp);
     	JavaType    type = cp.getWorld().parseType(signature, cp.getOwner());
 
-    	Field field = c.getField(nat.getName(cp), type);
+    	Field field = c.lookupField(nat.getName(cp), type);
+    	if (field == null)
+    	    throw new MetaclassLoaderException("can't find field: " + c + "." + nat.getName(cp) + " " + signature);
     	return new ConstantPoolFieldRef(field);
     }
 

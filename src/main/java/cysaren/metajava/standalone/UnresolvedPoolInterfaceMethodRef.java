@@ -3,7 +3,6 @@ package cysaren.metajava.standalone;
 import java.io.DataInput;
 import java.io.IOException;
 
-import cysaren.metajava.Metaclass;
 import cysaren.metajava.MetaclassLoaderException;
 import cysaren.metajava.Method;
 
@@ -53,11 +52,14 @@ class UnresolvedPoolInterfaceMethodRef extends UnresolvedPoolItem
      *  @exception  MetaclassLoaderException if the entry is invalid
      */
     ConstantPoolItem resolve(ConstantPool cp) throws MetaclassLoaderException {
-        // The method is looked up by name and raw descriptor string; the descriptor is not parsed
-        // here. Interface and class method refs both resolve to a ConstantPoolMethodRef.
-        Metaclass   c = (Metaclass) cp.getMetaclass(classIndex);
+        // The method is looked up by name and raw descriptor string, in the interface and the
+        // types it inherits from; the descriptor is not parsed here. Interface and class method
+        // refs both resolve to a ConstantPoolMethodRef.
+        StandaloneMetaclass c = (StandaloneMetaclass) cp.getMetaclass(classIndex);
         ConstantPoolNameAndType nat = cp.getNameAndType(nameAndType);
-        Method      method = c.getMethod(nat.getName(cp), nat.getTypeDescriptor(cp));
+        Method      method = c.lookupMethod(nat.getName(cp), nat.getTypeDescriptor(cp));
+        if (method == null)
+            throw new MetaclassLoaderException("can't find method: " + c + "." + nat.getName(cp) + " " + nat.getTypeDescriptor(cp));
         return new ConstantPoolMethodRef(method);
     }
 

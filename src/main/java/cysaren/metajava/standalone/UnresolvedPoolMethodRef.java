@@ -6,6 +6,7 @@ import java.io.IOException;
 import cysaren.metajava.Metaclass;
 import cysaren.metajava.MetaclassLoaderException;
 import cysaren.metajava.Method;
+import cysaren.metajava.ReferenceType;
 
 /**
  *  An unresolved MethodRef entry in a ConstantPool
@@ -54,11 +55,15 @@ class UnresolvedPoolMethodRef extends UnresolvedPoolItem
      */
     ConstantPoolItem resolve(ConstantPool cp) throws MetaclassLoaderException
     {
-		// The class is resolved first, then the method is looked up in it by name and raw
-		// descriptor string.
-		Metaclass   c = (Metaclass) cp.getMetaclass(classIndex);
+		// The class is resolved first, then the method is looked up in it and the types it
+		// inherits from by name and raw descriptor string. The methods of an array type, such as
+		// long[].clone(), are those of java.lang.Object.
+		ReferenceType t = cp.getMetaclass(classIndex);
+		StandaloneMetaclass c = (StandaloneMetaclass) (t instanceof Metaclass ? t : cp.getWorld().getObjectClass());
 		ConstantPoolNameAndType nat = cp.getNameAndType(nameAndType);
-		Method      method = c.getMethod(nat.getName(cp), nat.getTypeDescriptor(cp));
+		Method      method = c.lookupMethod(nat.getName(cp), nat.getTypeDescriptor(cp));
+		if (method == null)
+		    throw new MetaclassLoaderException("can't find method: " + c + "." + nat.getName(cp) + " " + nat.getTypeDescriptor(cp));
 		return new ConstantPoolMethodRef(method);
     }
 
@@ -68,6 +73,6 @@ class UnresolvedPoolMethodRef extends UnresolvedPoolItem
      *  @return the ConstantPool tag value
      */
     int getTag() {
-    	return 11;
+    	return 10;	// CONSTANT_Methodref
     }
 }
