@@ -210,11 +210,11 @@ class Printing implements Opcode, QuickOpcode {
           out.print(", ");
         try {
           out.print(metaclass.getInterface(i).getQualifiedName());
-          out.println();
         } catch (MetaclassLoaderException ex) {
-          out.println("// error printing interfaces");
+          out.print("// error printing interfaces");
         }
       }
+      out.println();
     }
                 
     indent(out, indent);
