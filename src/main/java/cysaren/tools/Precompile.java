@@ -342,7 +342,7 @@ public class Precompile {
     }
 
     // Replaces each non-ASCII character by uXXXX and '/' by '.'
-    private static String
+    public static String
     mangleName(String name) {
 	// Mangle unicode names
 	int countUnis = 0;
