@@ -15,17 +15,18 @@ import org.junit.Test;
 public class SampleProgramsTest {
 
     /**
-     * Runs a sample (or a class named in full) in its own VM with a small heap; returns its
-     * output, exit status last.
+     * Runs a sample (or a class named in full) in its own VM with a small heap and this VM's
+     * natives; returns its output, exit status last.
      */
     public static String run(String name, String[] args) throws Exception {
-        String[] command = new String[5 + args.length];
+        String[] command = new String[6 + args.length];
         command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         command[1] = "-Xmx64m";
         command[2] = "-cp";
         command[3] = System.getProperty("java.class.path");
-        command[4] = name.indexOf('.') < 0 ? "cysaren.tests." + name : name;
-        System.arraycopy(args, 0, command, 5, args.length);
+        command[4] = "-Djava.library.path=" + System.getProperty("java.library.path");
+        command[5] = name.indexOf('.') < 0 ? "cysaren.tests." + name : name;
+        System.arraycopy(args, 0, command, 6, args.length);
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         InputStream in = process.getInputStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

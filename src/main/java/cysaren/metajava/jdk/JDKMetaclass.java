@@ -513,7 +513,9 @@ public final class JDKMetaclass extends Metaclass {
     }
 
     public boolean implementsInterface(Metaclass type) {
-	throw new Error("unimplemented");
+	// The runtime decides, as for a cast: an interface implements itself as well.
+	return type instanceof JDKMetaclass && type.isInterface() &&
+	       ((JDKMetaclass)type).reflection.isAssignableFrom(reflection);
     }
 
     public boolean isTrustedSystemClass() {
@@ -607,8 +609,11 @@ public final class JDKMetaclass extends Metaclass {
 
     public String getConstantName(int index)
     throws MetaclassLoaderException {
-	throw new Error("unimplemented");
+	expectTag(index, 1);
+	return getConstantUtf8(index);
     }
+
+    private native String getConstantUtf8(int index);
 
     /**
       * Returns the integer found in the given constant pool entry.
