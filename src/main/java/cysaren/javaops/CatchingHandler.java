@@ -29,7 +29,7 @@ final class CatchingHandler extends Handler {
 
     Handler clone(Handler next)
     {
-	CatchingHandler clone = (CatchingHandler) clone(next);
+	CatchingHandler clone = (CatchingHandler) super.clone(next);
 	clone.next = next;
 	return clone;
     } // clone

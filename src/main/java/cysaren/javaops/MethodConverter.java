@@ -109,6 +109,10 @@ final class MethodConverter extends BytecodeConverter {
         bytecodeLength += size;
     }
 
+    int getBytecodeLength() {
+        return bytecodeLength;
+    }
+
     Block newBlock(String name) {
         return getFlowgraph().newBlock(name);
     }

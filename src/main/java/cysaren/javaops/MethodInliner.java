@@ -160,6 +160,14 @@ final class MethodInliner extends BytecodeConverter {
         outer.incrementBytecodeLength(size);
     }
 
+    int getBytecodeLength() {
+        return outer.getBytecodeLength();
+    }
+
+    boolean isConverting(Method m) {
+        return super.isConverting(m) || outer.isConverting(m);
+    }
+
     /**
      * Instance methods get the defining class as an extra leading type. For example, two
      * parameters give an array of length 2 when static and 3 otherwise. Every parameter type is

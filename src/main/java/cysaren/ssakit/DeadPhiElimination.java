@@ -103,6 +103,13 @@ public final class DeadPhiElimination extends Phase
             assert_(identity.getWriter().dominates(phi));
             phi.getResult().replaceUses(identity);
             assert_(phi.wasDeleted());
+            // A phi found unreached earlier can take over readers that are not phis.
+            Writer writer = identity.getWriter();
+            if (unreached.contains(writer) && isDirectlyLive((Phi)writer))
+            {
+                unreached.remove(writer);
+                live.add(writer);
+            }
         }
         else if (isDirectlyLive(phi))
             live.add(phi);

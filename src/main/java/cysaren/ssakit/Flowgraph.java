@@ -228,7 +228,11 @@ public class Flowgraph extends CompilerObject
     // Leaves a hole, so getNodeCount() stays the same until recomputeNodeIndices() compacts the
     // array.
     nodes[node.getIndex()] = null;
+    nodesDeleted = true;
   }
+
+  // Set when a node is deleted; Phase.run then removes what the deletion left unreachable.
+  boolean nodesDeleted;
 
   /**
    * Gets the entry <code>Node</code> for this <code>Flowgraph</code>.

@@ -32,6 +32,12 @@ abstract public class Phase
     try {
       visitFlowgraph();
 
+      // Deleting a node can leave a cycle that the entry no longer reaches; it goes as well.
+      if (flowgraph.nodesDeleted && !(this instanceof UnreachableCodeElimination)) {
+        UnreachableCodeElimination.apply(flowgraph);
+        flowgraph.nodesDeleted = false;
+      }
+
       // Indices are recomputed before the checks below, which read node indices. The flag is
       // cleared so that a later run starts clean.
       if (dominatorsChanged) {
