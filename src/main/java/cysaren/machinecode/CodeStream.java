@@ -115,6 +115,19 @@ implements CodeConsts {
       return data;
     }
 
+    /**
+     * Constants holding equal data of one kind are equal, so one table entry serves them all.
+     */
+    public int hashCode () {
+      return data.hashCode ();
+    }
+
+    public boolean equals (Object obj) {
+      return obj instanceof CodeConstant
+        && data.getClass () == ((CodeConstant) obj).data.getClass ()
+        && data.equals (((CodeConstant) obj).data);
+    }
+
     CodeLabel getLabel () {
       return label;
     }
@@ -611,6 +624,20 @@ implements CodeConsts {
   }
 
   /**
+   * Returns the constant already stored under an equal key, whose label then serves; the new
+   * constant's label is dropped. Otherwise the new constant is stored and returned.
+   */
+  private Object share (Hashtable table, CodeConstant cnst) {
+    Object fnd = table.get (cnst);
+    if (fnd != null) {
+      labelList.removeElement (cnst.getLabel ());
+      return fnd;
+    }
+    table.put (cnst, cnst);
+    return cnst;
+  }
+
+  /**
    * Allocate an empty word slot, emitted after the constant table
    * when the stream is closed.
    */
@@ -627,8 +654,7 @@ implements CodeConsts {
   public final CodeLabel allocateFloatCodeConstant (float d) {
     // Stored as its int bits, so close() emits it as one word in the short table.
     CodeConstant cnst = new CodeConstant (Float.floatToIntBits (d));
-    Object fnd = this.shortCodeConstants.put (cnst, cnst);
-    if (fnd == null) fnd = cnst;
+    Object fnd = share (this.shortCodeConstants, cnst);
     return ((CodeConstant)fnd).getLabel ();
   }
 
@@ -636,15 +662,13 @@ implements CodeConsts {
     // Stored as its long bits and emitted as 8 bytes in the long table.
     long lng = Double.doubleToLongBits (d);
     CodeConstant cnst = new CodeConstant (lng);
-    Object fnd = this.longCodeConstants.put (cnst, cnst);
-    if (fnd == null) fnd = cnst;
+    Object fnd = share (this.longCodeConstants, cnst);
     return ((CodeConstant)fnd).getLabel ();
   }
 
   public final CodeLabel allocateLongCodeConstant (long d) {
     CodeConstant cnst = new CodeConstant (d);
-    Object fnd = this.longCodeConstants.put (cnst, cnst);
-    if (fnd == null) fnd = cnst;
+    Object fnd = share (this.longCodeConstants, cnst);
     return ((CodeConstant)fnd).getLabel ();
   }
 
@@ -686,15 +710,13 @@ implements CodeConsts {
                                              int methodNameIndex, int addr) {
     CodeConstant cnst = new CodeConstant (fixupType, className,
                                          methodNameIndex, addr);
-    Object fnd = this.longCodeConstants.put (cnst, cnst);
-    if (fnd == null) fnd = cnst;
+    Object fnd = share (this.longCodeConstants, cnst);
     return ((CodeConstant)fnd).getLabel ();
   }
 
   public final CodeLabel allocateAddrCodeConstant (int fixupType, int addr) {
     CodeConstant cnst = new CodeConstant (fixupType, addr);
-    Object fnd = this.longCodeConstants.put (cnst, cnst);
-    if (fnd == null) fnd = cnst;
+    Object fnd = share (this.longCodeConstants, cnst);
     return ((CodeConstant)fnd).getLabel ();
   }
 
@@ -704,8 +726,7 @@ implements CodeConsts {
   public final CodeLabel allocateAddrCodeConstant (int fixupType, Label[] table,
                                                    CodeLabel defaultLabel) {
     CodeConstant cnst = new CodeConstant (fixupType, table, defaultLabel);
-    Object fnd = this.longCodeConstants.put (cnst, cnst);
-    if (fnd == null) fnd = cnst;
+    Object fnd = share (this.longCodeConstants, cnst);
     return ((CodeConstant)fnd).getLabel ();
   }
 
@@ -715,10 +736,7 @@ implements CodeConsts {
   public final CodeLabel allocateStringCodeConstant (String str,
                                              boolean isCodeAddr) {
     CodeConstant cnst = new CodeConstant (str, isCodeAddr);
-    // put returns the constant already stored under an equal key, and that constant's label is
-    // returned; otherwise the new one's label is returned.
-    Object fnd = this.shortCodeConstants.put (cnst, cnst);
-    if (fnd == null) fnd = cnst;
+    Object fnd = share (this.shortCodeConstants, cnst);
     return ((CodeConstant)fnd).getLabel ();
   }
 

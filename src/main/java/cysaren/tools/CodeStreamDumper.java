@@ -34,7 +34,7 @@ public class CodeStreamDumper implements Constant {
      * class path.
      */
     private static OptionParser optionParser =
-        new OptionParser("cysaren.jitcache.Precompile",
+        new OptionParser("cysaren.tools.CodeStreamDumper",
                          "[OPTIONS...] FILE...",
                          new Option[] {
                              new BooleanOption     ("micro-ops",   '6', "annotate with P6 micro-operation counts"),
@@ -182,8 +182,14 @@ public class CodeStreamDumper implements Constant {
         new RedshiftFixup("__redshift_convFtoI",           0x00000310), // 19
 
         new RedshiftFixup("print_traceback",               0x00000311), // 20
+        new RedshiftFixup("MultiArrayAlloc",               0x00000312), // 21
+        new RedshiftFixup("__redshift_convDtoI",           0x00000313), // 22
+        new RedshiftFixup("ArrayAlloc",                    0x00000314), // 23
+        new RedshiftFixup("__redshift_convFtoL",           0x00000315), // 24
 
-        new RedshiftFixup("report_counter",                0x00000320), // 21
+        new RedshiftFixup("report_counter",                0x00000320), // 25
+        new RedshiftFixup("&preempt_flag",                 0x00000321), // 26
+        new RedshiftFixup("preempt",                       0x00000322), // 27
     };
 
     /**
@@ -220,9 +226,39 @@ public class CodeStreamDumper implements Constant {
         { UV,     UV,     "--",        "--",        "--",       "--",       "--",       null };
 
     private static String[] subopcodeGroup6 =
-        { "test", null,   "not",       "neg",       null,       null,       "div",      "idiv" };
+        { "test", null,   "not",       "neg",       "mul",      "imul",     "div",      "idiv" };
     private static String[] pairingsGroup6 =
-        { null,   null,   null,        null,        null,       null,       null,       "--"   };
+        { NP,     null,   NP,          NP,          NP,         NP,         NP,         NP     };
+
+    /**
+     * The x87 escapes D8..DF, indexed by the ModRM reg field: memory forms (the suffix gives the
+     * size: s 32-bit real, l 64-bit real or 32-bit integer, ll 64-bit integer) and st(i) forms.
+     * Forms with no operand are named by their whole second byte.
+     */
+    private static String[] fpMemoryD8 =
+        { "fadds", "fmuls", "fcoms", "fcomps", "fsubs", "fsubrs", "fdivs", "fdivrs" };
+    private static String[] fpRegisterD8 =
+        { "fadd",  "fmul",  "fcom",  "fcomp",  "fsub",  "fsubr",  "fdiv",  "fdivr"  };
+    private static String[] fpMemoryD9 =
+        { "flds",  null,    "fsts",  "fstps",  null,    "fldcw",  null,    "fnstcw" };
+    private static String[] fpRegisterD9 =
+        { "fld",   "fxch",  null,    null,     null,    null,     null,    null     };
+    private static int[] fpCodesD9 =
+        { 0xe0,    0xe1,    0xe8,    0xee,     0xf5,    0xf6,     0xf7,    0xf8,    0xfa,    0xfe,   0xff };
+    private static String[] fpNamesD9 =
+        { "fchs",  "fabs",  "fld1",  "fldz",   "fprem1", "fdecstp", "fincstp", "fprem", "fsqrt", "fsin", "fcos" };
+    private static String[] fpMemoryDB =
+        { "fildl", null,    "fistl", "fistpl", null,    null,     null,    null     };
+    private static String[] fpMemoryDC =
+        { "faddl", "fmull", "fcoml", "fcompl", "fsubl", "fsubrl", "fdivl", "fdivrl" };
+    private static String[] fpMemoryDD =
+        { "fldl",  null,    "fstl",  "fstpl",  null,    null,     null,    null     };
+    private static String[] fpRegisterDD =
+        { "ffree", null,    "fst",   "fstp",   null,    null,     null,    null     };
+    private static String[] fpRegisterDE =
+        { "faddp", "fmulp", null,    null,     "fsubrp", "fsubp", "fdivrp", "fdivp" };
+    private static String[] fpMemoryDF =
+        { null,    null,    null,    null,     null,    "fildll", null,    "fistpll" };
 
     /**
      * One instance fills eight table slots; the register comes from the low 3 bits of the opcode
@@ -257,8 +293,10 @@ public class CodeStreamDumper implements Constant {
         null,          new NullaryOpcode("rdtsc", NP),   new NullaryOpcode("rdmsr", NP),   null,    null,   null,   null,   null,
         null,          null,         null,        null,         null,           null,           null,           null,       //3x
 
-        null,          null,         null,        null,         null,           null,           null,           null,
-        null,          null,         null,        null,         null,           null,           null,           null,       //4x
+        new RegisterAddressOpcode("cmovo"),  new RegisterAddressOpcode("cmovno"), new RegisterAddressOpcode("cmovb"),  new RegisterAddressOpcode("cmovae"),
+        new RegisterAddressOpcode("cmove"),  new RegisterAddressOpcode("cmovne"), new RegisterAddressOpcode("cmovbe"), new RegisterAddressOpcode("cmova"),
+        new RegisterAddressOpcode("cmovs"),  new RegisterAddressOpcode("cmovns"), new RegisterAddressOpcode("cmovp"),  new RegisterAddressOpcode("cmovnp"),
+        new RegisterAddressOpcode("cmovl"),  new RegisterAddressOpcode("cmovge"), new RegisterAddressOpcode("cmovle"), new RegisterAddressOpcode("cmovg"), //4x
         null,          null,         null,        null,         null,           null,           null,           null,
         null,          null,         null,        null,         null,           null,           null,           null,       //5x
         null,          null,         null,        null,         null,           null,           null,           null,
@@ -275,7 +313,7 @@ public class CodeStreamDumper implements Constant {
         null,          null,         null,        null,         null,           null,           null,           null,
         null,          null,         null,        null,         null,           null,           null,           new RegisterAddressOpcode("imul"), //Ax
         null,          null,         null,        null,         null,           null,           new RegisterAddressOpcode("movzbl"), new RegisterAddressOpcode("movzwl"),
-        null,          null,         null,        null,         null,           null,           null,           null,       //Bx
+        null,          null,         null,        null,         null,           null,           new RegisterAddressOpcode("movsbl"), new RegisterAddressOpcode("movswl"), //Bx
 
         null,          null,         null,        null,         null,           null,           null,           null,
         bswapRegister, bswapRegister, bswapRegister,  bswapRegister, bswapRegister, bswapRegister, bswapRegister, bswapRegister, //Cx
@@ -323,9 +361,9 @@ public class CodeStreamDumper implements Constant {
         popRegister,           popRegister,           popRegister,           popRegister,
 
         new NullaryOpcode("pusha", NP), new NullaryOpcode("popa", NP), null,  null,
-        null,                   null,  null,                           null,
+        null,                   null,  new OperandSizeOpcode(),        null,
 
-        new ImmediateOpcode("push", UV), null, new ImmediateByteOpcode("push", UV), new RegisterRegisterByteOpcode("imul", null),      null, null, null, null,
+        new ImmediateOpcode("push", UV), new RegisterRegisterWordOpcode("imul", NP), new ImmediateByteOpcode("push", UV), new RegisterRegisterByteOpcode("imul", NP),      null, null, null, null,
 
         new ShortJumpOpcode("jo",  PV), new ShortJumpOpcode("jno", PV), new ShortJumpOpcode("jb",  PV), new ShortJumpOpcode("jae", PV),
         new ShortJumpOpcode("je",  PV), new ShortJumpOpcode("jne", PV), new ShortJumpOpcode("jbe", PV), new ShortJumpOpcode("ja",  PV),
@@ -340,8 +378,8 @@ public class CodeStreamDumper implements Constant {
 
         new NullaryOpcode("cwde", NP),new NullaryOpcode("cdq", NP),null,new NullaryOpcode("wait", NP),new NullaryOpcode("pushf", NP),new NullaryOpcode("popf", NP),new NullaryOpcode("sahf", NP),new NullaryOpcode("lahf", NP),
 
-        null,                          null,          null,          null,          null,          null,          null,          null,
-        null,                          null,          null,          null,          null,          null,          null,          null,
+        null,                          new AccumulatorAddressOpcode("movl", true),  null,  new AccumulatorAddressOpcode("movl", false), null,          null,          null,          null,
+        new ByteAccumulatorImmediateOpcode("testb", UV), new AccumulatorImmediateOpcode("testl", UV), null, null,          null,          null,          null,          null,
 
         moveImmediateByteRegister,     moveImmediateByteRegister,     moveImmediateByteRegister,     moveImmediateByteRegister,
         moveImmediateByteRegister,     moveImmediateByteRegister,     moveImmediateByteRegister,     moveImmediateByteRegister,
@@ -353,15 +391,18 @@ public class CodeStreamDumper implements Constant {
 
         null,                         new NullaryOpcode("leave", NP),         new Imm16Opcode("ret-far"),    new NullaryOpcode("ret-far", NP),     new NullaryOpcode("int3", NP),             new ImmediateByteOpcode("int", NP), new NullaryOpcode("into", NP),         new NullaryOpcode("iret", NP),
 
-        null,                          null,          null,          null,          new NullaryOpcode("aam", NP),new NullaryOpcode("aad", NP),           null,                          null,
+        null,                          new ShiftOpcode(subopcodeGroup2, "1", PU), null,    new ShiftOpcode(subopcodeGroup2, "cl", NP), new NullaryOpcode("aam", NP),new NullaryOpcode("aad", NP),           null,                          null,
 
-        null,                          new FPLoadStore("",null),          null,          null,          null,               new FPLoadStore("",null),          null,                          null,
+        new FPLoadStore(fpMemoryD8, fpRegisterD8, null, null),  new FPLoadStore(fpMemoryD9, fpRegisterD9, fpCodesD9, fpNamesD9),
+        new FPLoadStore(null, null, new int[] { 0xe9 }, new String[] { "fucompp" }),  new FPLoadStore(fpMemoryDB, null, null, null),
+        new FPLoadStore(fpMemoryDC, null, null, null),  new FPLoadStore(fpMemoryDD, fpRegisterDD, null, null),
+        new FPLoadStore(null, fpRegisterDE, null, null),  new FPLoadStore(fpMemoryDF, null, new int[] { 0xe0 }, new String[] { "fnstsw ax" }),
 
         new ShortJumpOpcode("loopn", NP),new ShortJumpOpcode("loope", NP),new ShortJumpOpcode("loop", NP),new ShortJumpOpcode("jeczx", NP),  null,                          null,            null,                          null,
 
         new LongJumpOpcode("call", PV),        new LongJumpOpcode("jmp", PV), null,                             new ShortJumpOpcode("jmp", PV),          null,                          null,          null,          null,
 
-        new PrefixOpcode("lock"),                  null,          new PrefixOpcode("repne"),                 new PrefixOpcode("rep"),     new NullaryOpcode("hlt", NP),  new NullaryOpcode("cmc", NP),   null, new UnaryOpcode(subopcodeGroup6, pairingsGroup6),
+        new PrefixOpcode("lock"),                  null,          new PrefixOpcode("repne"),                 new PrefixOpcode("rep"),     new NullaryOpcode("hlt", NP),  new NullaryOpcode("cmc", NP),   null, new Group6Opcode(subopcodeGroup6, pairingsGroup6),
 
         new NullaryOpcode("clc", NP),            new NullaryOpcode("stc", NP),        new NullaryOpcode("cli", NP),  new NullaryOpcode("sti", NP),  new NullaryOpcode("std", NP),  new NullaryOpcode("cld", NP),   new UnaryOpcode(subopcodeGroup4, pairingsGroup4), new UnaryOpcode(subopcodeGroup5, pairingsGroup5),
 
@@ -462,8 +503,12 @@ public class CodeStreamDumper implements Constant {
      */
     public void dump() {
         int end = constantTableOffset;
-        System.out.println("architecture is "+architecture);
+        out.println("architecture is "+architecture);
         if (architecture==64) {
+            // Trim the zero word that pads the code to the 8-byte constant table.
+            while (end >= 4 && codeI4(end - 4) == 0) {
+                end -= 4;
+            }
             // Right-aligns offsets to the widest one: end=1000 makes 999 the widest, 3 digits.
             int width = intWidth(end - 1);
             // One slot per 4-byte word, so end must be a multiple of 4. Otherwise the read loop
@@ -663,6 +708,10 @@ public class CodeStreamDumper implements Constant {
         }
 
         String name;
+        // Pool index 0 names the class itself: the generators load a deferred class that way.
+        if (poolIndex == 0) {
+            return new MetaobjectFixup(c.getName());
+        }
         try {
             int tag = c.getConstantTag(poolIndex);
             // Tags are class-file constant-pool tags: 7 Class, 8 String, 9 Fieldref, 10 Methodref,
@@ -905,7 +954,7 @@ public class CodeStreamDumper implements Constant {
             index = (sib>>3)&7;
             rm = sib&7;
             if (mod == 0 && rm == 5) {
-                // -1 marks "no base register" for the printing below.
+                // -1 marks "no base register" for the printing below; a disp32 follows instead.
                 rm = -1;
             }
             // Index 4 means no index register; a zero scale suppresses the scaled term.
@@ -940,13 +989,18 @@ public class CodeStreamDumper implements Constant {
                 print("+");
             }
             out.print(n);
-        } else if (mod == 2) {
+        } else if (mod == 2 || rm < 0) {
             if (first) {
                 first = false;
             } else if (codeI4(pc) >= 0) {
                 print("+");
             }
-            printAbsoluteAddressAt(pc);
+            // A displacement with no fixup prints signed, as in (ebp-1896).
+            if (fixupForOffset[pc] == null) {
+                out.print(codeI4(pc));
+            } else {
+                printAbsoluteAddressAt(pc);
+            }
             pc += 4;
         }
         print(")");
@@ -1252,7 +1306,7 @@ public class CodeStreamDumper implements Constant {
         }
 
         int printOperands(CodeStreamDumper dumper, int pc) {
-            dumper.print("$"+dumper.codeU1(pc + 2)+", ");
+            dumper.print("$"+dumper.codeI1(pc + 2)+", ");
             dumper.printModRMRegister(pc + 1);
             dumper.print(", ");
             dumper.printModRMAddress(pc + 1);
@@ -1275,12 +1329,17 @@ public class CodeStreamDumper implements Constant {
         }
 
         /**
-         * Address first, then register: the reverse of RegisterAddressOpcode.
+         * Address first, then register: the reverse of RegisterAddressOpcode. The byte forms
+         * (names ending in "b") name a byte register.
          */
         int printOperands(CodeStreamDumper dumper, int pc) {
             int len = dumper.printModRMAddress(pc + 1);
             dumper.print(", ");
-            dumper.printModRMRegister(pc + 1);
+            if (getName(dumper, pc).endsWith("b")) {
+                dumper.print(dumper.byteRegisterName((dumper.codeU1(pc + 1) >> 3) & 7));
+            } else {
+                dumper.printModRMRegister(pc + 1);
+            }
             return len;
         }
 
@@ -1453,32 +1512,170 @@ public class CodeStreamDumper implements Constant {
         }
     }
 
+    /**
+     * An x87 escape, D8..DF. A memory ModRM is named by its reg field from memoryNames; a register
+     * ModRM (mod 3) by its whole byte from fixedCodes, or else by its reg field from registerNames
+     * with st(i) as operand. A form with no name prints ??? and consumes both bytes.
+     */
     static class FPLoadStore extends Opcode {
-        FPLoadStore(String name, String pairing) {
-            super(name,pairing);
+        String[] memoryNames;
+        String[] registerNames;
+        int[] fixedCodes;
+        String[] fixedNames;
+
+        FPLoadStore(String[] memoryNames, String[] registerNames, int[] fixedCodes,
+                    String[] fixedNames) {
+            super(null, NP);
+            this.memoryNames = memoryNames;
+            this.registerNames = registerNames;
+            this.fixedCodes = fixedCodes;
+            this.fixedNames = fixedNames;
         }
-        /**
-         * Only the byte after the opcode is examined, and every case consumes exactly one extra
-         * byte.
-         */
-        int printOperands(CodeStreamDumper dumper, int pc) {
-            int paramByte = dumper.codeU1(pc + 1);
-            if (paramByte == 0xee) {
-                dumper.print("fldz");
-                return 1;
-            } else if (paramByte == 0xe0) {
-                dumper.print("fpneg");
-                return 1;
-            } else if (paramByte == 0xf5) {
-                dumper.print("fprem");
-                return 1;
-            } else if (paramByte == 0xe8) {
-                dumper.print("fld1");
-                return 1;
-            } else {
-                dumper.print("Unknown FP load/store " + Integer.toHexString(paramByte));
-                return 1;
+
+        private int fixedIndex(int modrm) {
+            for (int i = 0; fixedCodes != null && i < fixedCodes.length; i++) {
+                if (fixedCodes[i] == modrm) {
+                    return i;
+                }
             }
+            return -1;
+        }
+
+        String getName(CodeStreamDumper dumper, int pc) {
+            int modrm = dumper.codeU1(pc + 1);
+            String[] names = modrm < 0xc0 ? memoryNames : registerNames;
+            if (modrm >= 0xc0 && fixedIndex(modrm) >= 0) {
+                return fixedNames[fixedIndex(modrm)];
+            }
+            return names == null ? null : names[(modrm >> 3) & 7];
+        }
+
+        int disassemble(CodeStreamDumper dumper, int pc) {
+            if (getName(dumper, pc) == null) {
+                dumper.print("???\t// opcode: " + Integer.toHexString(dumper.codeU1(pc)) + " " +
+                             Integer.toHexString(dumper.codeU1(pc + 1)));
+                return 2;
+            }
+            return super.disassemble(dumper, pc);
+        }
+
+        int printOperands(CodeStreamDumper dumper, int pc) {
+            int modrm = dumper.codeU1(pc + 1);
+            if (modrm < 0xc0) {
+                return dumper.printModRMAddress(pc + 1);
+            }
+            if (fixedIndex(modrm) < 0) {
+                dumper.print("st(" + (modrm & 7) + ")");
+            }
+            return 1;
+        }
+    }
+
+    /**
+     * The 0x66 prefix before a 32-bit move, which makes it a 16-bit one: 66 89 stores a word
+     * register, 66 C7 a 2-byte immediate. Any other instruction is printed after "o16".
+     */
+    static class OperandSizeOpcode extends Opcode {
+        OperandSizeOpcode() {
+            super("movw", NP);
+        }
+
+        int disassemble(CodeStreamDumper dumper, int pc) {
+            int opcode = dumper.codeU1(pc + 1);
+            if (opcode != 0x89 && opcode != 0xc7) {
+                dumper.print("o16 ");
+                return dumper.disassemble(pc + 1) + 1;
+            }
+            return super.disassemble(dumper, pc);
+        }
+
+        int printOperands(CodeStreamDumper dumper, int pc) {
+            int len = dumper.printModRMAddress(pc + 2);
+            if (dumper.codeU1(pc + 1) == 0x89) {
+                dumper.print(", " + dumper.registerName((dumper.codeU1(pc + 2) >> 3) & 7).substring(1));
+                return len + 1;
+            }
+            dumper.print(", $" + dumper.codeI2(pc + len + 2));
+            return len + 3;
+        }
+    }
+
+    /**
+     * 0x69, the three-operand multiply with a 32-bit immediate; like 0x6B, a one-byte ModRM.
+     */
+    static class RegisterRegisterWordOpcode extends RegisterRegisterByteOpcode {
+        RegisterRegisterWordOpcode(String name, String pairing) {
+            super(name, pairing);
+        }
+
+        int printOperands(CodeStreamDumper dumper, int pc) {
+            dumper.print("$" + dumper.codeI4(pc + 2) + ", ");
+            dumper.printModRMRegister(pc + 1);
+            dumper.print(", ");
+            dumper.printModRMAddress(pc + 1);
+            return 5;
+        }
+    }
+
+    /**
+     * 0xA1 loads eax from an absolute address and 0xA3 stores it there; the address follows the
+     * opcode and may carry a fixup.
+     */
+    static class AccumulatorAddressOpcode extends Opcode {
+        boolean load;
+
+        AccumulatorAddressOpcode(String name, boolean load) {
+            super(name, UV);
+            this.load = load;
+        }
+
+        int printOperands(CodeStreamDumper dumper, int pc) {
+            String address = "(" + dumper.getAbsoluteAddressAt(pc + 1) + ")";
+            dumper.print(load ? "eax, " + address : address + ", eax");
+            return 4;
+        }
+    }
+
+    /**
+     * 0xD1 shifts by 1 and 0xD3 by cl; the name comes from the reg field as for 0xC1.
+     */
+    static class ShiftOpcode extends AddressByteImmediateOpcode {
+        String count;
+        String pairing;
+
+        ShiftOpcode(String[] names, String count, String pairing) {
+            super(names, "l");
+            this.count = count;
+            this.pairing = pairing;
+        }
+
+        int printOperands(CodeStreamDumper dumper, int pc) {
+            int len = dumper.printModRMAddress(pc + 1);
+            dumper.print(", " + count);
+            return len;
+        }
+
+        String getPairing(CodeStreamDumper dumper, int pc) {
+            return pairing;
+        }
+    }
+
+    /**
+     * 0xF7: test (reg field 0) takes a 32-bit immediate after the addressing bytes; the others
+     * have none.
+     */
+    static class Group6Opcode extends UnaryOpcode {
+        Group6Opcode(String[] names, String[] pairings) {
+            super(names, pairings);
+        }
+
+        int printOperands(CodeStreamDumper dumper, int pc) {
+            int len = dumper.printModRMAddress(pc + 1);
+            if (((dumper.codeU1(pc + 1) >> 3) & 7) == 0) {
+                dumper.print(", $" + dumper.codeI4(pc + len + 1));
+                return len + 4;
+            }
+            return len;
         }
     }
 }

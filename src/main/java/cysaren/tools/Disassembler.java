@@ -157,8 +157,20 @@ public class Disassembler implements AlphaConstants {
     }
 
     /**
+     * PALcode call: the function is the low 26 bits; 0x80 is the breakpoint trap.
+     */
+    static class CallPalDecoder extends AlphaDecoder {
+        CallPalDecoder(String name) { super(name); }
+        Instruction disassemble(int opcode) {
+            int function = opcode & 0x3ffffff;
+            return new Instruction(name + " " + (function == 0x80 ? "bpt" :
+                                                 Integer.toHexString(function)));
+        }
+    }
+
+    /**
      * Jump format: bits 15..14 select the kind. All four values are covered, so the Unknown text
-     * is never printed. Only ra appears in the output.
+     * is never printed. ra receives the return address; rb holds the target.
      */
     static class SubrDecoder extends AlphaDecoder {
         SubrDecoder(String name) { super(name); }
@@ -172,10 +184,10 @@ public class Disassembler implements AlphaConstants {
             switch(type) {
             case 0: operation = "jmp"; break;
             case 1: operation = "jsr"; break;
-            case 2: operation = "jsr"; break;
-            case 3: operation = "ret"; break;
+            case 2: operation = "ret"; break;
+            case 3: operation = "jsr_coroutine"; break;
             }
-            String result = operation + " " + ra;
+            String result = operation + " " + ra + ",(" + rb + ")";
             return new Instruction(result);
         }
     }
@@ -572,7 +584,7 @@ public class Disassembler implements AlphaConstants {
      * order; the hex in each comment is that index.
      */
     static AlphaDecoder instrArray[] =  {
-    /* 00 */ new UnknownDecoder   ("00"        ),
+    /* 00 */ new CallPalDecoder   ("call_pal"  ),
     /* 01 */ new UnknownDecoder   ("01"        ),
     /* 02 */ new UnknownDecoder   ("02"        ),
     /* 03 */ new UnknownDecoder   ("03"        ),

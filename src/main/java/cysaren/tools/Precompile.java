@@ -66,7 +66,7 @@ public class Precompile {
      * checks in the constructor.
      */
     private static OptionParser optionParser =
-        new OptionParser("cysaren.jitcache.Precompile",
+        new OptionParser("cysaren.tools.Precompile",
 			 "[OPTIONS...] CLASS...",
 			 new Option[] {
                      new IntegerOption("optimization-level", 'O', 1,

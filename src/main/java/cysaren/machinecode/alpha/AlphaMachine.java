@@ -64,9 +64,13 @@ implements AlphaConstants
 
   public Emitter newEmitter(Flowgraph flowgraph){
     // Each emitter is built from this flowgraph's frame, its live node and op counts, and the
-    // cycle- and method-counting options.
+    // cycle- and method-counting options. Counters, and the breakpoint and trace wrappers (used
+    // only with debug names), add code to every op, so the node count is then raised past
+    // AlphaCodeStream's limit and the stream reaches its constants from the table's start.
+    int instrumented = options.useDebugNames() || options.useCycleCounting()
+      || options.useMethodCounting() ? 1500 : 0;
     return new BridgeAlpha(flowgraph.getFrame(), target,
-        flowgraph.getLiveNodeCount(),
+        flowgraph.getLiveNodeCount() + instrumented,
         flowgraph.countOps(),
         options.useCycleCounting(),
         options.useMethodCounting());

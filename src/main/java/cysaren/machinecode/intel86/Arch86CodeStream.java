@@ -834,7 +834,7 @@ public class Arch86CodeStream extends CodeStream implements x86Constants, CodeCo
 		else if (constant != 1)
 			{
 			instrCount++;
-			aluImm (register, constant, 0, 0x6B, 0x69, 0);
+			aluImm (register, constant, 0, 0x6B, 0x69, register.getRegCode());
 			}
 		}
 

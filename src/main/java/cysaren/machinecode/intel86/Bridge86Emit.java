@@ -1046,7 +1046,7 @@ public class Bridge86Emit extends BridgeEmitter implements JavaOpEmitter, CodeSt
                 // ACC is set to the answer 0 between the compare and the branch. A plain load
                 // leaves the flags from the compare, so the EQ branch still sees the divisor test.
                 // Example: MIN_VALUE % -1 gives 0.
-                cs.gen_mov(x86Constants.ACC, 0, false);
+                cs.gen_mov(x86Constants.ACC, 0, true);
                 cs.gen_branch(x86Constants.EQ, endOperation);
             }
         }
@@ -1107,7 +1107,7 @@ public class Bridge86Emit extends BridgeEmitter implements JavaOpEmitter, CodeSt
         if (source2 instanceof RegisterOffset) cs.gen_push((RegisterOffset)source2);
         else {
             cs.gen_sub(x86Constants.ESP, 4, false);
-            cs.gen_fld((Intel86FPRegister)source2, 1);
+            cs.gen_fld((Intel86FPRegister)source2, 0);
             cs.gen_fstp(new RegisterOffset(0, x86Constants.ESP, 1));
         }
         if (source1 instanceof RegisterOffset) cs.gen_push((RegisterOffset)source1);
@@ -1134,7 +1134,7 @@ public class Bridge86Emit extends BridgeEmitter implements JavaOpEmitter, CodeSt
             cs.gen_push(val2);
         } else {
             cs.gen_sub(x86Constants.ESP, 8, false);
-            cs.gen_fld((Intel86FPRegister)source2, 1);
+            cs.gen_fld((Intel86FPRegister)source2, 0);
             cs.gen_fstp(new RegisterOffset(0, x86Constants.ESP, 2));
         }
         if (source1 instanceof RegisterOffset) {
