@@ -115,9 +115,6 @@ NATIVE(jint, JDKMetaclass, getConstantPoolSize) (JNIEnv *env, jobject self)
 NATIVE(jint, JDKMetaclass, getConstantTag) (JNIEnv *env, jobject self, jint index)
 { ASK(Int, "tag", "(" CLASS "I)I", reflection(env, self), index); }
 
-NATIVE(jstring, JDKMetaclass, getConstantUtf8) (JNIEnv *env, jobject self, jint index)
-{ ASK(Object, "utf8", "(" CLASS "I)" STRING, reflection(env, self), index); }
-
 NATIVE(jint, JDKMetaclass, getConstantIntValue) (JNIEnv *env, jobject self, jint index)
 { ASK(Int, "intValue", "(" CLASS "I)I", reflection(env, self), index); }
 

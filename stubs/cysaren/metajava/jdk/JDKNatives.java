@@ -360,12 +360,6 @@ final class JDKNatives
 		return block(c).tags[index];
 	}
 	
-	static String utf8(Class c, int index)
-	throws MetaclassLoaderException
-	{
-		return block(c).utf8(index);
-	}
-	
 	static int intValue(Class c, int index)
 	throws MetaclassLoaderException
 	{

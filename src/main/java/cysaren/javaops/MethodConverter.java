@@ -72,9 +72,6 @@ final class MethodConverter extends BytecodeConverter {
     {
         JavaFlowgraph flowgraph = getFlowgraph();
         flowgraph.recordCount(bytecodeLength, "byte");
-        // Array initializers are folded first: each element's checks add two blocks to the depth,
-        // and the folded graph is the one the later passes walk.
-        ArrayInitializationSimplification.apply(flowgraph);
         // The tree depth is computed only when the byte count exceeds maxDepth. Otherwise the
         // check is skipped.
         if (bytecodeLength > maxDepth) {
@@ -86,6 +83,8 @@ final class MethodConverter extends BytecodeConverter {
                      + ", maxDepth = " + maxDepth);
             }
         }
+        // This runs only after the depth check passes, and never on a graph rejected for depth.
+        ArrayInitializationSimplification.apply(flowgraph);
     }
 
     AssignableVariable getExceptionVariable() {

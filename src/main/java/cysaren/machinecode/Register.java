@@ -15,10 +15,6 @@ public class Register extends Location {
     unhandRef = new RegisterOffset (0, this, allocSize);
   }
 
-  public boolean isRegister () {
-    return true;
-  }
-
   public boolean isAllocated () {
     return allocated;
   }

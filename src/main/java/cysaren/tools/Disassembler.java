@@ -170,7 +170,7 @@ public class Disassembler implements AlphaConstants {
 
     /**
      * Jump format: bits 15..14 select the kind. All four values are covered, so the Unknown text
-     * is never printed. ra receives the return address; rb holds the target.
+     * is never printed. Only ra appears in the output.
      */
     static class SubrDecoder extends AlphaDecoder {
         SubrDecoder(String name) { super(name); }
@@ -187,7 +187,7 @@ public class Disassembler implements AlphaConstants {
             case 2: operation = "ret"; break;
             case 3: operation = "jsr_coroutine"; break;
             }
-            String result = operation + " " + ra + ",(" + rb + ")";
+            String result = operation + " " + ra;
             return new Instruction(result);
         }
     }

@@ -79,9 +79,17 @@ public class BytecodeConverterTest implements Opcodes {
     private static String flowgraph(String name, String method, int level, int inlining)
         throws Exception
     {
+        return flowgraph(name, method, level, inlining, 1000);
+    }
+
+    private static String flowgraph(String name, String method, int level, int inlining,
+                                    int maxDepth)
+        throws Exception
+    {
         CompilerOptions options = new CompilerOptions();
         options.setOptimizationLevel(level);
         options.setInliningThreshold(inlining);
+        options.setMaximumDepth(maxDepth);
         Metaclass c = world.loadClass(name);
         JavaFlowgraph f =
             JavaFlowgraph.compileMethod(c.getMethod(method), DebugJavaMachine.MACHINE, options);
@@ -136,8 +144,15 @@ public class BytecodeConverterTest implements Opcodes {
 
     @Test
     public void longArrayInitializersAreFolded() throws Exception {
-        // 504 element stores: their checks are folded away before the depth limit is applied.
-        String g = flowgraph("cysaren.tests.Pentos", "<clinit>", 0, 40);
+        // 504 element stores: their checks count against the depth limit before they are folded.
+        try {
+            flowgraph("cysaren.tests.Pentos", "<clinit>", 0, 40);
+            fail();
+        }
+        catch (CompilerLimitExceeded e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith("depth = 1023, maxDepth = 1000"));
+        }
+        String g = flowgraph("cysaren.tests.Pentos", "<clinit>", 0, 40, 1023);
         assertTrue(g, g.contains("newarray2_pointer/newarray2[stack2] := stack3\n"));
         assertTrue(g, !g.contains("if ("));
     }

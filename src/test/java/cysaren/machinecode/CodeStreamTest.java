@@ -104,6 +104,6 @@ public class CodeStreamTest {
         assertEquals(0xe4200001, cs.retrieveWord(at));
         assertEquals(0xa45b0000 | header[1], cs.retrieveWord(at + 4));
         assertEquals("8967452301000000", hex(file, 32 + header[1], 32 + header[1] + 8));
-        assertEquals("ret zero,(ra)", Disassembler.AlphaDisassemble(cs.retrieveWord(at + 8)).getText());
+        assertEquals("ret zero", Disassembler.AlphaDisassemble(cs.retrieveWord(at + 8)).getText());
     }
 }

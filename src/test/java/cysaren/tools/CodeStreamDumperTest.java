@@ -47,7 +47,7 @@ public class CodeStreamDumperTest implements x86Constants {
         String alpha = SampleProgramsTest.run("cysaren.tools.CodeStreamDumper",
                                               new String[] { folder.getRoot() + "/alpha" + main });
         assertTrue(alpha, alpha.contains("\narchitecture is 64\n  0    lda sp,*(sp-"));
-        assertTrue(alpha, alpha.contains("    ret zero,(ra)\n"));
+        assertTrue(alpha, alpha.contains("    ret zero\n"));
         assertTrue(intel + alpha, (intel + alpha).indexOf("???") < 0 && alpha.endsWith("exit 0"));
     }
 

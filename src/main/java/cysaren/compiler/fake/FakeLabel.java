@@ -2,8 +2,14 @@ package cysaren.compiler.fake;
 
 import cysaren.compiler.Label;
 
-public class FakeLabel extends Label {
-  public FakeLabel (String name) {
-    super (name);
-  }
+/**
+ * A label for the fake architecture.
+ */
+
+public class FakeLabel
+   extends Label
+{
+	public FakeLabel(String name) {
+		super(name);
+	}
 }

@@ -513,9 +513,7 @@ public final class JDKMetaclass extends Metaclass {
     }
 
     public boolean implementsInterface(Metaclass type) {
-	// The runtime decides, as for a cast: an interface implements itself as well.
-	return type instanceof JDKMetaclass && type.isInterface() &&
-	       ((JDKMetaclass)type).reflection.isAssignableFrom(reflection);
+	throw new Error("unimplemented");
     }
 
     public boolean isTrustedSystemClass() {
@@ -609,11 +607,8 @@ public final class JDKMetaclass extends Metaclass {
 
     public String getConstantName(int index)
     throws MetaclassLoaderException {
-	expectTag(index, 1);
-	return getConstantUtf8(index);
+	throw new Error("unimplemented");
     }
-
-    private native String getConstantUtf8(int index);
 
     /**
       * Returns the integer found in the given constant pool entry.

@@ -38,7 +38,7 @@ implements Constant
 	throws MetaclassLoaderException, IOException
 	{
 		// The tag byte comes first, and each reader then consumes only its own body.
-		final int tag = stream.readUnsignedByte();
+		int tag = stream.readUnsignedByte();
 		switch (tag) {
 			// Class and member references come back as unresolved items, which ConstantPool
 			// resolves on first use.

@@ -64,7 +64,8 @@ class UnresolvedPoolFieldRef extends UnresolvedPoolItem
 
     	Field field = c.lookupField(nat.getName(cp), type);
     	if (field == null)
-    	    throw new MetaclassLoaderException("can't find field: " + c + "." + nat.getName(cp) + " " + signature);
+    	    throw new MetaclassLoaderException("can't find field: " + c + "." + nat.getName(cp)
+    	                                       + " " + signature);
     	return new ConstantPoolFieldRef(field);
     }
 

@@ -59,7 +59,8 @@ class UnresolvedPoolInterfaceMethodRef extends UnresolvedPoolItem
         ConstantPoolNameAndType nat = cp.getNameAndType(nameAndType);
         Method      method = c.lookupMethod(nat.getName(cp), nat.getTypeDescriptor(cp));
         if (method == null)
-            throw new MetaclassLoaderException("can't find method: " + c + "." + nat.getName(cp) + " " + nat.getTypeDescriptor(cp));
+            throw new MetaclassLoaderException("can't find method: " + c + "." + nat.getName(cp)
+                                               + " " + nat.getTypeDescriptor(cp));
         return new ConstantPoolMethodRef(method);
     }
 

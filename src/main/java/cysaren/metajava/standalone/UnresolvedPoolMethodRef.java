@@ -55,15 +55,18 @@ class UnresolvedPoolMethodRef extends UnresolvedPoolItem
      */
     ConstantPoolItem resolve(ConstantPool cp) throws MetaclassLoaderException
     {
-		// The class is resolved first, then the method is looked up in it and the types it
-		// inherits from by name and raw descriptor string. The methods of an array type, such as
-		// long[].clone(), are those of java.lang.Object.
+		// The class is resolved first, then the method is looked up in it and the types
+		// it inherits from by name and raw descriptor string. The methods of an array
+		// type, such as long[].clone(), are those of java.lang.Object.
 		ReferenceType t = cp.getMetaclass(classIndex);
-		StandaloneMetaclass c = (StandaloneMetaclass) (t instanceof Metaclass ? t : cp.getWorld().getObjectClass());
+		StandaloneMetaclass c = (StandaloneMetaclass)
+		    (t instanceof Metaclass ? t : cp.getWorld().getObjectClass());
 		ConstantPoolNameAndType nat = cp.getNameAndType(nameAndType);
 		Method      method = c.lookupMethod(nat.getName(cp), nat.getTypeDescriptor(cp));
 		if (method == null)
-		    throw new MetaclassLoaderException("can't find method: " + c + "." + nat.getName(cp) + " " + nat.getTypeDescriptor(cp));
+		    throw new MetaclassLoaderException("can't find method: " + c + "."
+		                                       + nat.getName(cp) + " "
+		                                       + nat.getTypeDescriptor(cp));
 		return new ConstantPoolMethodRef(method);
     }
 
