@@ -438,6 +438,8 @@ final class JDKNatives
 	throws MetaclassLoaderException, ClassNotFoundException, NoSuchMethodException
 	{
 		Class named = classObject(c, block(c).first[index]);
+		// An array class, such as the owner javac names for int[].clone(), has Object's methods.
+		if (named.isArray()) named = Object.class;
 		String name = memberName(c, index), signature = memberSignature(c, index);
 		Class owner = owner(named, name, signature, false);
 		if (owner == null && named.isInterface()) owner = owner(Object.class, name, signature, false);

@@ -66,10 +66,11 @@ private JavaType baseType;
 
 public void emit(Emitter emitter) throws CompilationException 
 {
-    // Relies on the resolved array operand type being an array type.
-    ArrayType type = (ArrayType) JavaType.forType(getArrayType());
-    ((JavaOpEmitter) emitter).arrayLoad(dest.getLocation(),
-	source1.getLocation(), type.getElementType(), source2.getLocation());
+    // A null array, whose load is never reached, loads the type passed to the constructor.
+    JavaType type = JavaType.forType(getArrayType());
+    ((JavaOpEmitter) emitter).arrayLoad(dest.getLocation(), source1.getLocation(),
+	type instanceof ArrayType ? ((ArrayType) type).getElementType() : baseType,
+	source2.getLocation());
 }
 
 // handle dereferencing

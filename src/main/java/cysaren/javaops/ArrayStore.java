@@ -102,10 +102,12 @@ public Type getArrayType() throws CompilationException
 
 public void emit(Emitter emitter) throws CompilationException 
 {
-    // Relies on the resolved operand type being an array type.
-    ArrayType type = (ArrayType) JavaType.forType(getArrayType());
+    // A null array, whose store is never reached, stores the value's own type.
+    JavaType type = JavaType.forType(getArrayType());
     ((JavaOpEmitter) emitter).arrayStore(array.getLocation(),
-	type.getElementType(), index.getLocation(), value.getLocation());
+	type instanceof ArrayType ? ((ArrayType) type).getElementType()
+	                          : JavaType.forType(value.getType()),
+	index.getLocation(), value.getLocation());
 }
 
 public void insertHandleDereferencing(Hashtable handles, boolean safe)

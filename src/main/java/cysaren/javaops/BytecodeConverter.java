@@ -543,12 +543,16 @@ abstract class BytecodeConverter implements Opcode, QuickOpcode {
             filled.put(block, other == null ? (Object)block : other);
             ExecutionState state = prototype.clone(block);
             state.sp = 0;
-            state.copy(state.push(), getExceptionVariable());
             Block entry = blockAt(handler.getHandlerPC(), 1);
             if (other == null) {
+                state.copy(state.push(), getExceptionVariable());
                 state.append(new Goto(entry));
             }
             else {
+                // The handler's code sees the exception as the caught class, as after checkcast;
+                // slot 0 is read only there, where the test below holds.
+                state.append(new Cast(state.push(), handler.getException(definer),
+                                      getExceptionVariable()));
                 state.append(new IfInstanceOf(getExceptionVariable(),
                                               handler.getException(definer),
                                               makePoolReference(handler.getExceptionIndex()),

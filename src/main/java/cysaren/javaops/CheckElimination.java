@@ -38,7 +38,8 @@ protected void visitFlowgraph() throws CompilationException
 
 protected void visitOp(Op op)
 {
-    if (op instanceof CheckEliminator) {
+    // A check decided by an earlier op of its block has been deleted; it has nothing to tell.
+    if (op instanceof CheckEliminator && !op.wasDeleted()) {
 	((CheckEliminator) op).propagateCheckElimination();
 	}
 }

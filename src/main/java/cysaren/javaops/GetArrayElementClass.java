@@ -6,7 +6,7 @@ import cysaren.compiler.CodeGenerationException;
 import cysaren.compiler.Emitter;
 import cysaren.compiler.PotentialType;
 import cysaren.compiler.java.JavaOpEmitter;
-import cysaren.metajava.ArrayType;
+import cysaren.metajava.JavaType;
 import cysaren.ssakit.UnaryOp;
 import cysaren.ssakit.Value;
 import cysaren.ssakit.Variable;
@@ -43,8 +43,8 @@ public class GetArrayElementClass extends UnaryOp {
     }
 
     public void verify() throws VerificationException {
-	// The source must be statically typed as an array.
-	if(! (source.getType() instanceof ArrayType))
+	// The source must be statically typed as an array, or be null as for other array ops.
+	if(! JavaType.isArrayType(source.getType()))
 	    throw new VerificationException(this);
     }
 

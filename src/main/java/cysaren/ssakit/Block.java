@@ -530,6 +530,9 @@ public final class Block extends Node {
     
     // A weight of -1 means the weight has not been computed yet.
     if (weight == -1) {
+      // 0 until the successors answer: a cycle entered at two places has no back edge to stop
+      // it, so coming round again ends here.
+      weight = 0;
       // The weight is computed once, with -1 meaning not yet computed. For example, with a base of
       // 10, a loopDepth of 3 and 2 successors, succDepth is 29. It is raised to at least half of
       // predWeight and at least 1.

@@ -2276,6 +2276,16 @@ public class Bridge86Emit extends BridgeEmitter implements JavaOpEmitter, CodeSt
                     cs.gen_cmp(x86Constants.ACC, val2.getValueLo());
                     cs.gen_branch(x86Constants.GTU, (CodeLabel)dest); 
                 }
+            } else if (v1 instanceof ImmediateLong) {
+            ImmediateLong val1 = (ImmediateLong)v1;
+            RegisterOffset val2 = (RegisterOffset)v2;
+                    cs.gen_mov(x86Constants.ACC, val1.getValueHi(), false);
+                    cs.gen_cmp(x86Constants.ACC, val2.getSecondHalf());
+                    cs.gen_branch(x86Constants.GT, (CodeLabel)dest);
+                    cs.gen_branch(x86Constants.NE, tempLabel);
+                    cs.gen_mov(x86Constants.ACC, val1.getValueLo(), false);
+                    cs.gen_cmp(x86Constants.ACC, val2);
+                    cs.gen_branch(x86Constants.GTU, (CodeLabel)dest);
             } else {
             RegisterOffset val1 = (RegisterOffset)v1;
             RegisterOffset val2 = (RegisterOffset)v2;
