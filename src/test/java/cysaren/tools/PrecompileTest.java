@@ -99,10 +99,16 @@ public class PrecompileTest {
         static int main() { put(null); return nested(new int[2], 5) + nested(null, 0); }
     }
 
-    /** A long constant on the left of a comparison. */
+    /** A long constant on the left of a comparison or subtraction; with seven inlined, two constants. */
     static class Lc {
         static long cap(long n) { if (2048L > n) return n; return 2048L; }
         static long low(long n) { return Math.min(2048L, n); }
+        static int upTo(long n) { int s = 0; while (5L >= n) { s++; n += 2; } return s; }
+        static long seven() { return 7L; }
+        static boolean lt() { return 5L < seven(); }
+        static int whileLe() { int s = 0; while (5L <= seven()) { if (++s > 9) break; } return s; }
+        static int whileGe() { int s = 0; while (5L >= seven()) { if (++s > 9) break; } return s; }
+        static long sub() { return 5L - seven(); }
     }
 
     /** An array class as the owner of clone. */

@@ -533,13 +533,20 @@ public class Bridge86Emit extends BridgeEmitter implements JavaOpEmitter, CodeSt
         // 0x0000000100000000 - 1 gives low 0xFFFFFFFF with borrow, and high 1-0-1 = 0.
         if (source1 instanceof ImmediateLong) {
         ImmediateLong minuend = (ImmediateLong)source1;
-        RegisterOffset subtrahend = (RegisterOffset)source2;          
             cs.gen_mov(x86Constants.ACC, minuend.getValueLo(), false);
-            cs.gen_sub(x86Constants.ACC, subtrahend);
+            if (source2 instanceof ImmediateLong) {
+                cs.gen_sub(x86Constants.ACC, ((ImmediateLong)source2).getValueLo(), true);
+            } else {
+                cs.gen_sub(x86Constants.ACC, (RegisterOffset)source2);
+            }
             cs.gen_mov(destination, x86Constants.ACC);
             // This load sits between the sub and the sbb, so it must leave the borrow intact.
             cs.gen_mov(x86Constants.ACC, minuend.getValueHi(), true);
-            cs.gen_sbb(x86Constants.ACC, subtrahend.getSecondHalf());
+            if (source2 instanceof ImmediateLong) {
+                cs.gen_sbb(x86Constants.ACC, ((ImmediateLong)source2).getValueHi());
+            } else {
+                cs.gen_sbb(x86Constants.ACC, ((RegisterOffset)source2).getSecondHalf());
+            }
         } else if (source2 instanceof ImmediateLong) {
         RegisterOffset minuend = (RegisterOffset)source1;
         ImmediateLong subtrahend = (ImmediateLong)source2;
@@ -2184,14 +2191,21 @@ public class Bridge86Emit extends BridgeEmitter implements JavaOpEmitter, CodeSt
             // high words, 0 < 1.
             if (v1 instanceof ImmediateLong) {
             ImmediateLong val1 = (ImmediateLong)v1;
-            RegisterOffset val2 = (RegisterOffset)v2;
-                cs.gen_mov(x86Constants.ACC, val1.getValueHi(), false);
-                cs.gen_cmp(x86Constants.ACC, val2.getSecondHalf());
-                cs.gen_branch(x86Constants.LT, (CodeLabel)dest);
-                cs.gen_branch(x86Constants.NE, tempLabel);
-                cs.gen_mov(x86Constants.ACC, val1.getValueLo(), false);
-                cs.gen_cmp(x86Constants.ACC, val2);
-                cs.gen_branch(x86Constants.LTU, (CodeLabel)dest); 
+                if (v2 instanceof ImmediateLong) {
+                ImmediateLong val2 = (ImmediateLong)v2;
+                    if (val1.getValue() < val2.getValue()) {
+                        cs.gen_branch(x86Constants.ALWAYS, (CodeLabel)dest);
+                    }
+                } else {
+                RegisterOffset val2 = (RegisterOffset)v2;
+                    cs.gen_mov(x86Constants.ACC, val1.getValueHi(), false);
+                    cs.gen_cmp(x86Constants.ACC, val2.getSecondHalf());
+                    cs.gen_branch(x86Constants.LT, (CodeLabel)dest);
+                    cs.gen_branch(x86Constants.NE, tempLabel);
+                    cs.gen_mov(x86Constants.ACC, val1.getValueLo(), false);
+                    cs.gen_cmp(x86Constants.ACC, val2);
+                    cs.gen_branch(x86Constants.LTU, (CodeLabel)dest); 
+                }
             } else if (v2 instanceof ImmediateLong) {
             RegisterOffset val1 = (RegisterOffset)v1;
             ImmediateLong val2 = (ImmediateLong)v2;
@@ -2226,15 +2240,32 @@ public class Bridge86Emit extends BridgeEmitter implements JavaOpEmitter, CodeSt
         throws CodeGenerationException { 
             CodeLabel tempLabel = cs.allocateLabel("anonymous", true);
             if (v2 instanceof ImmediateLong) {
-            RegisterOffset val1 = (RegisterOffset)v1;
             ImmediateLong val2 = (ImmediateLong)v2;
-                cs.gen_mov(x86Constants.ACC, val1.getSecondHalf());
-                cs.gen_cmp(x86Constants.ACC, val2.getValueHi());
+                if (v1 instanceof ImmediateLong) {
+                ImmediateLong val1 = (ImmediateLong)v1;
+                    if (val1.getValue() >= val2.getValue()) {
+                        cs.gen_branch(x86Constants.ALWAYS, (CodeLabel)dest);
+                    }
+                } else {
+                RegisterOffset val1 = (RegisterOffset)v1;
+                    cs.gen_mov(x86Constants.ACC, val1.getSecondHalf());
+                    cs.gen_cmp(x86Constants.ACC, val2.getValueHi());
+                    cs.gen_branch(x86Constants.GT, (CodeLabel)dest);
+                    cs.gen_branch(x86Constants.NE, tempLabel);
+                    cs.gen_mov(x86Constants.ACC, val1);
+                    cs.gen_cmp(x86Constants.ACC, val2.getValueLo());
+                    cs.gen_branch(x86Constants.GEU, (CodeLabel)dest); 
+                }
+            } else if (v1 instanceof ImmediateLong) {
+            ImmediateLong val1 = (ImmediateLong)v1;
+            RegisterOffset val2 = (RegisterOffset)v2;
+                cs.gen_mov(x86Constants.ACC, val1.getValueHi(), false);
+                cs.gen_cmp(x86Constants.ACC, val2.getSecondHalf());
                 cs.gen_branch(x86Constants.GT, (CodeLabel)dest);
                 cs.gen_branch(x86Constants.NE, tempLabel);
-                cs.gen_mov(x86Constants.ACC, val1);
-                cs.gen_cmp(x86Constants.ACC, val2.getValueLo());
-                cs.gen_branch(x86Constants.GEU, (CodeLabel)dest); 
+                cs.gen_mov(x86Constants.ACC, val1.getValueLo(), false);
+                cs.gen_cmp(x86Constants.ACC, val2);
+                cs.gen_branch(x86Constants.GEU, (CodeLabel)dest);
             } else {
             RegisterOffset val1 = (RegisterOffset)v1;
             RegisterOffset val2 = (RegisterOffset)v2;
@@ -2305,14 +2336,21 @@ public class Bridge86Emit extends BridgeEmitter implements JavaOpEmitter, CodeSt
             CodeLabel tempLabel = cs.allocateLabel("anonymous", true);
             if (v1 instanceof ImmediateLong) {
             ImmediateLong val1 = (ImmediateLong)v1;
-            RegisterOffset val2 = (RegisterOffset)v2;
-            cs.gen_mov(x86Constants.ACC, val1.getValueHi(), false);
-            cs.gen_cmp(x86Constants.ACC, val2.getSecondHalf());
-            cs.gen_branch(x86Constants.LT, (CodeLabel)dest);
-            cs.gen_branch(x86Constants.NE, tempLabel);
-            cs.gen_mov(x86Constants.ACC, val1.getValueLo(), false);
-            cs.gen_cmp(x86Constants.ACC, val2);
-            cs.gen_branch(x86Constants.LEU, (CodeLabel)dest); 
+                if (v2 instanceof ImmediateLong) {
+                ImmediateLong val2 = (ImmediateLong)v2;
+                    if (val1.getValue() <= val2.getValue()) {
+                        cs.gen_branch(x86Constants.ALWAYS, (CodeLabel)dest);
+                    }
+                } else {
+                RegisterOffset val2 = (RegisterOffset)v2;
+                    cs.gen_mov(x86Constants.ACC, val1.getValueHi(), false);
+                    cs.gen_cmp(x86Constants.ACC, val2.getSecondHalf());
+                    cs.gen_branch(x86Constants.LT, (CodeLabel)dest);
+                    cs.gen_branch(x86Constants.NE, tempLabel);
+                    cs.gen_mov(x86Constants.ACC, val1.getValueLo(), false);
+                    cs.gen_cmp(x86Constants.ACC, val2);
+                    cs.gen_branch(x86Constants.LEU, (CodeLabel)dest); 
+                }
         } else if (v2 instanceof ImmediateLong) {
         RegisterOffset val1 = (RegisterOffset)v1;
         ImmediateLong val2 = (ImmediateLong)v2;
