@@ -43,11 +43,12 @@ public class LoadDoubleConstant extends LoadConstant {
   }
 
   /**
-   * op must be a LoadDoubleConstant or the cast throws. Because == is used, a NaN constant never
-   * matches another load, even of NaN.
+   * op must be a LoadDoubleConstant or the cast throws. Bit patterns are compared, so 0.0 and -0.0
+   * differ, and NaN constants match each other, consistent with valueHash.
    */
   protected boolean structurallyEqual(Op op) {
-    return value == ((LoadDoubleConstant) op).value;
+    return Double.doubleToLongBits(value)
+        == Double.doubleToLongBits(((LoadDoubleConstant) op).value);
   }
 
   public void printExpression(PrintWriter out) {
