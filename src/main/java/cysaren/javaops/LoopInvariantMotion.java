@@ -70,9 +70,9 @@ public class LoopInvariantMotion extends Phase {
             if (op.isPure() && allSourcesAvailable(op, out)) {
                 ((SimpleOp)op).moveToEnd(out);
             }
-            // DereferenceHandle readers of the array that the header dominates are moved whether
-            // or not the ArrayLength itself moved.
-            if (op instanceof ArrayLength) {
+            // DereferenceHandle readers of the array that the header dominates are moved when
+            // the array is available before the loop.
+            if (op instanceof ArrayLength && useIsAvailable(op, 0, out)) {
                 SSAVariable array = (SSAVariable)op.getSource(0);
                 int n = array.getReaderCount();
                 for (int i = 0; i < n; ++i) {
