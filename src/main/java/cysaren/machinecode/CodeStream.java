@@ -376,8 +376,11 @@ implements CodeConsts {
     try {
       DataOutputStream s =
       new DataOutputStream (new BufferedOutputStream (new FileOutputStream (outFileName)));
-      write (s);
-      s.close ();
+      try {
+        write (s);
+      } finally {
+        s.close ();
+      }
     } catch (IOException e) {
       throw new CodeGenerationException ("can't create output file " + outFileName);
     }
@@ -692,7 +695,7 @@ implements CodeConsts {
    */ 
   public final CodeLabel allocateFieldFixupBlockHere (String className,
                                                       int idx) {
-    String keyName = className + idx;
+    String keyName = idx + ":" + className;
     CodeConstant cnst = (CodeConstant) this.longCodeConstants.get (keyName);
     if (cnst == null) {
       cnst = new CodeConstant (className, idx, 772);
