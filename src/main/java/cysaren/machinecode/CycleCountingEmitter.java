@@ -566,7 +566,7 @@ final public class CycleCountingEmitter implements JavaOpEmitter, Counters {
 
     public void ifIntInBoundsJump(Location v1, Location v2, Label dest) {
         emitter.reportCycleCounter();
-        emitter.startCycleCounter(78);
+        emitter.startCycleCounter(79);
         emitter.ifIntInBoundsJump(v1, v2, dest);
     }
 
