@@ -102,10 +102,9 @@ public class BridgeAlpha extends BridgeEmitter
 					     nodeCount , opCount , countCycles , 
 					     countMethods);
 	} catch (CodeGenerationException e) {
-	    // Failure to build the code stream is reported here and is not propagated. cs is left
-	    // null.
+	    // Failure to build the code stream is reported here and then propagated.
 	    System.out.println("Caught frame-creation exception " + e);
-	    cs = null;
+	    throw e;
 
 	    }
      
@@ -2757,7 +2756,7 @@ public class BridgeAlpha extends BridgeEmitter
 		2 : 1;
 	    dataDest = new RegisterOffset(0, ACC, itemSize);
 	} catch (MetaclassLoaderException e) {
-	    // dataDest stays unset if the field type can't be loaded.
+	    throw new CodeGenerationException("putStatic: couldn't get field type");
 	}
 	
 	if (source instanceof AlphaFPRegister) {
@@ -2802,7 +2801,7 @@ public class BridgeAlpha extends BridgeEmitter
 		2 : 1;
 	    dataSource = new RegisterOffset(0, ACC, itemSize);
 	} catch (MetaclassLoaderException e) {
-	    // dataSource stays unset if the field type can't be loaded.
+	    throw new CodeGenerationException("getStatic: couldn't get field type");
 	}
 
 	if (dest instanceof AlphaFPRegister) {
