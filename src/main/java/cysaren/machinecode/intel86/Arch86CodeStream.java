@@ -497,8 +497,9 @@ public class Arch86CodeStream extends CodeStream implements x86Constants, CodeCo
 		// overwritten on this path.
 		if (register == ECX)
 			{
-			gen_mov (EAX, ECX);
+			gen_push (ECX);
 			gen_mov (ECX, count);
+			gen_pop (EAX);
 			gen_sll(EAX);
 			gen_mov (ECX, EAX);
 			}
@@ -553,8 +554,9 @@ public class Arch86CodeStream extends CodeStream implements x86Constants, CodeCo
 
 		if (register == ECX)
 			{
-			gen_mov (EAX, ECX);
+			gen_push (ECX);
 			gen_mov (ECX, count);
+			gen_pop (EAX);
 			gen_srl (EAX);
 			gen_mov (ECX, EAX);
 			}
@@ -612,8 +614,9 @@ public class Arch86CodeStream extends CodeStream implements x86Constants, CodeCo
 
 		if (register == ECX)
 			{
-			gen_mov (EAX, ECX);
+			gen_push (ECX);
 			gen_mov (ECX, count);
+			gen_pop (EAX);
 			gen_sra (EAX);
 			gen_mov (ECX, EAX);
 			}
@@ -669,7 +672,6 @@ public class Arch86CodeStream extends CodeStream implements x86Constants, CodeCo
 		boolean small = CodeStream.fitsImm8(constant);
 
 		instrCount++;
-		gen_debugprint("Add " + constant + " to mem location " + dest);
 		loadStoreDisp (0, dest.byteOffset, dest.baseRegister.getRegCode(), small ? 0x83 : 0x81);
 		if (small)
 			appendByte (constant);
@@ -688,7 +690,6 @@ public class Arch86CodeStream extends CodeStream implements x86Constants, CodeCo
 		boolean small = CodeStream.fitsImm8(constant);
 
 		instrCount++;
-		gen_break("Adc " + constant + " to mem location " + dest);
 		loadStoreDisp (2, dest.byteOffset, dest.baseRegister.getRegCode(), small ? 0x83 : 0x81);
 		if (small)
 			appendByte (constant);
@@ -792,16 +793,21 @@ public class Arch86CodeStream extends CodeStream implements x86Constants, CodeCo
 
 	public final void gen_mul (Register dest, Register source, int constant)
 		{
-		// Special cases: -1 negates, 0 clears and changes flags through XOR, and 1 emits nothing.
+		// Special cases: -1 copies and negates, 0 clears and changes flags through XOR, and 1 copies.
 		if (constant == (0 - 1))
 			{
+			gen_mov(dest, source);
 			gen_neg(dest);
 			}
 		else if (constant == 0)
 			{
 			gen_mov(dest, 0, false);
 			}
-		else if (constant != 1)
+		else if (constant == 1)
+			{
+			gen_mov(dest, source);
+			}
+		else
 			{
 			int destRegCode = dest.getRegCode();
 			int srcRegCode = source.getRegCode();
@@ -2014,6 +2020,8 @@ public class Arch86CodeStream extends CodeStream implements x86Constants, CodeCo
 		//
 
 			affixHere(exitThrown);
+
+			pushFPUState();
 
 			// A shrink-wrapped leaf never built a Java frame, so it has no frameLocal and no link
 			// to load. Its exitMethod sits after the frame restore.
