@@ -60,6 +60,7 @@ public class Bridge86Emit extends BridgeEmitter implements JavaOpEmitter, CodeSt
 	    System.out.println("code generation exception " + e);
 	    System.out.println("stack trace:");
 	    e.printStackTrace();
+	    throw e;
 	}
 	this.frame = (Intel86Frame) frame;
 	this.props = this.frame.getMethodProperties();
@@ -2705,7 +2706,9 @@ public class Bridge86Emit extends BridgeEmitter implements JavaOpEmitter, CodeSt
                 // Only a double uses a two-word store; a float field is one word.
                 dest = new RegisterOffset(0, x86Constants.ACC, 
                   (type == JavaType.DOUBLE) ? 2 : 1);
-            } catch (MetaclassLoaderException e) {dest = null;}
+            } catch (MetaclassLoaderException e) {
+                throw new CodeGenerationException("putStatic: couldn't get field type");
+            }
             // From FP0 the value is stored without popping. Any other FPU register is pushed and
             // then popped into the field, so the stack depth is unchanged.
             if (value == x86Constants.FP0) {
@@ -2747,7 +2750,9 @@ public class Bridge86Emit extends BridgeEmitter implements JavaOpEmitter, CodeSt
             JavaType type = field.getType();
                 source = new RegisterOffset(0, x86Constants.ACC, 
                     (type == JavaType.DOUBLE) ? 2 : 1);
-            } catch (MetaclassLoaderException e) {source = null;}
+            } catch (MetaclassLoaderException e) {
+                throw new CodeGenerationException("getStatic: couldn't get field type");
+            }
             if (dest == x86Constants.FP0) {
                 cs.gen_fstp(cs.savedFPU[0]);
                 cs.gen_fld(source);
