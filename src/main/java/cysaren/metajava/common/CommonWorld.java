@@ -157,10 +157,15 @@ public abstract class CommonWorld implements World, Signature
 
                 case ARRAY:
                     // Each '[' adds one array level. For example, "[[I" gives int[][].
-                    return readTypeDescriptor(reader, referrer).getArrayType();
+                    JavaType component = readTypeDescriptor(reader, referrer);
+                    if (component == null)
+                    {
+                        throw new MetaclassFormatException("missing array element type");
+                    }
+                    return component.getArrayType();
 
                 default:
-                    throw new MetaclassFormatException("illegal signature tag: '" + c + '\'');
+                    throw new MetaclassFormatException("illegal signature tag: '" + (char) c + '\'');
             }
         }
         catch (IOException e)
@@ -189,6 +194,10 @@ public abstract class CommonWorld implements World, Signature
 
             if (c == END_CLASS)
             {
+                if (start)
+                {
+                    throw new MetaclassFormatException("empty class name");
+                }
                 return buffer.toString();
             }
 
