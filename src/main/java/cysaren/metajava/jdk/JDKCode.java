@@ -45,7 +45,7 @@ class JDKCode extends Code
             int count = getHandlerCount();
             if (count != 0)
             {
-                handlers = new JDKExceptionHandler[count];
+                JDKExceptionHandler[] filled = new JDKExceptionHandler[count];
                 for (int i = 0; i < count; i++)
                 {
                     // Class index 0 marks a catch-all handler. It is recorded as Throwable and
@@ -58,7 +58,7 @@ class JDKCode extends Code
                             : definer.getConstantClass(classIndex);
 
                     // The cast assumes both lookups above return JDKMetaclass instances.
-                    handlers[i] =
+                    filled[i] =
                         new JDKExceptionHandler(
                             getHandlerStartPC(i),
                             getHandlerEndPC(i),
@@ -66,6 +66,7 @@ class JDKCode extends Code
                             (JDKMetaclass) type,
                             classIndex);
                 }
+                handlers = filled;
             }
             else
             {
