@@ -285,8 +285,8 @@ public final class JDKMetaclass extends Metaclass {
 	// Between two JDK metaclasses, the runtime's own superclass relation decides.
 	if (type instanceof JDKMetaclass) {
 	    return isNativeSuperclass((JDKMetaclass)type);    
-	} else if (getSuperclass() == null) {
-	    // No superclass: supertype of every reference type
+	} else if (isJavaLangObject()) {
+	    // java.lang.Object: supertype of every reference type
 	    return JavaType.isReference(type);
 	} else {
 	    return false;
