@@ -33,7 +33,7 @@ public class CopyIfDefined extends Copy
 		SSAVariable var = (SSAVariable)dest;
 		// Readers are walked from the end, so deleting one doesn't shift the indexes still to
 		// visit.
-		for ( int i = var.getReaderCount() - 1;  i > 0;  i -- )
+		for ( int i = var.getReaderCount() - 1;  i >= 0;  i -- )
 		{
 			SimpleOp op = (SimpleOp)var.getReader( i );
 			// Every reader must be a side-effect-free SimpleOp; otherwise InvalidFlowgraph is
