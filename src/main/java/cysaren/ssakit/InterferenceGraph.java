@@ -257,7 +257,7 @@ public final class InterferenceGraph extends CompilerObject {
                 
                 // Add arguments to live set:
                 LocationSet uses = op instanceof ForwardReference ? forward : in;
-                int n2 = op.getSourceCount();
+                int n2 = (op instanceof Phi) ? 0 : op.getSourceCount();
                 for (int i = 0; i < n2; ++i) {
                     Location loc = op.getSource(i).getLocation();
                     if (pool.contains(loc)) uses.add((LiveRange) loc);
@@ -380,10 +380,10 @@ public final class InterferenceGraph extends CompilerObject {
         // Allocated on first use; until then every node reports a count of zero.
         if (hiddenPreds == null) hiddenPreds = new Vector[flowgraph.getNodeCount()];
         
-        int predIndex = pred.getIndex();
-        if (hiddenPreds[predIndex] == null) hiddenPreds[predIndex] = new Vector(1);
+        int succIndex = succ.getIndex();
+        if (hiddenPreds[succIndex] == null) hiddenPreds[succIndex] = new Vector(1);
         
-        hiddenPreds[predIndex].add(succ);
+        hiddenPreds[succIndex].add(pred);
     }
     
     private int getHiddenPredCount(Node node) {
