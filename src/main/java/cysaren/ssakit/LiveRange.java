@@ -66,7 +66,7 @@ public final class LiveRange extends Location {
         loc.variables = null;        
         
         // Maintain correct weight estimate (if it has been computed):
-        weight += loc.weight;        
+        if (weight >= 0 && loc.weight >= 0) weight += loc.weight; else weight = -1;
     }
     
     /**
