@@ -257,7 +257,7 @@ public abstract class Op extends CompilerObject
 
   public final void replaceSource (int i, Value v) {
     // An unplaced op has no links, so only the slot changes.
-    if (getBlock() == null)
+    if (getBlock() == null && replacement == null)
       setSource(i, v);
     else {
       Value old = getSource(i);
