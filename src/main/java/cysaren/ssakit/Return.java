@@ -1,6 +1,7 @@
 package cysaren.ssakit;
 
 import java.io.PrintWriter;
+import java.util.Arrays;
 
 import cysaren.compiler.CodeGenerationException;
 import cysaren.compiler.Emitter;
@@ -43,7 +44,7 @@ public class Return extends ExitOp
       Type[] types   =  getFlowgraph().getReturnTypes();
       if( types.length != values.length )
          throw new VerificationException( "returning "+values.length+
-            " for return types "+types );
+            " for return types "+Arrays.toString( types ) );
       for( int i = 0; i < types.length; i++ )
          if( !types[i].isSupertype( values[i].getType() ) )
             throw new VerificationException( values[i].getType() +
