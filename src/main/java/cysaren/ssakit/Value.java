@@ -184,7 +184,8 @@ public abstract class Value extends CompilerObject {
 	refcount = getReaderCount();
         
 	for (int i = 0; i < refcount; i++)
-	    count += getReader(i).getNode().getWeight();
+	    if (getReader(i).getNode() != null)
+		count += getReader(i).getNode().getWeight();
         
 	return(count);
     }
