@@ -637,7 +637,7 @@ public class X
     public int enumerate(Enumeration e)
     {
 	int count = 0;
-	while (!e.hasMoreElements())
+	while (e.hasMoreElements())
 	{
 	    try
 	    {
