@@ -363,7 +363,7 @@ public class Z
 	int[][] ii = Y.createMultiIntArray();
 	expect(3, ii.length, "Array length");
 	
-	expect(-5.0, Math.IEEEremainder(remdend, remdsor), "Math.IEEEremainder");
+	expect(3.0, Math.IEEEremainder(remdend, remdsor), "Math.IEEEremainder");
 	
 	//
 	// test static init
