@@ -42,7 +42,7 @@ public class CheckMethodTable {
 	Enumeration e1 = c1.enumerateMethods();
 	Enumeration e2 = c2.enumerateMethods();
 	// Methods are paired by position. A name mismatch throws an Error and ends the run.
-	while (e1.hasMoreElements()) {
+	while (e1.hasMoreElements() && e2.hasMoreElements()) {
 	    Method m1 = (Method) e1.nextElement();
 	    Method m2 = (Method) e2.nextElement();
 	    if (!m1.getName().equals(m2.getName()))
@@ -56,6 +56,11 @@ public class CheckMethodTable {
 				   c1.getWorld() + " " + getIndex(m1) + ", " +
 				   c2.getWorld() + " " + getIndex(m2) + ")");
 	    }
+	}
+	// The JDK world offers no static initializers, so only its own surplus methods count.
+	if (e1.hasMoreElements()) {
+	    System.out.println(c1 + ": method count mismatch (" +
+			       c1.getWorld() + ", " + c2.getWorld() + ")");
 	}
     }
 
