@@ -404,7 +404,7 @@ public class CodeStreamDumper implements Constant {
 
         new PrefixOpcode("lock"),                  null,          new PrefixOpcode("repne"),                 new PrefixOpcode("rep"),     new NullaryOpcode("hlt", NP),  new NullaryOpcode("cmc", NP),   null, new Group6Opcode(subopcodeGroup6, pairingsGroup6),
 
-        new NullaryOpcode("clc", NP),            new NullaryOpcode("stc", NP),        new NullaryOpcode("cli", NP),  new NullaryOpcode("sti", NP),  new NullaryOpcode("std", NP),  new NullaryOpcode("cld", NP),   new UnaryOpcode(subopcodeGroup4, pairingsGroup4), new UnaryOpcode(subopcodeGroup5, pairingsGroup5),
+        new NullaryOpcode("clc", NP),            new NullaryOpcode("stc", NP),        new NullaryOpcode("cli", NP),  new NullaryOpcode("sti", NP),  new NullaryOpcode("cld", NP),  new NullaryOpcode("std", NP),   new UnaryOpcode(subopcodeGroup4, pairingsGroup4), new UnaryOpcode(subopcodeGroup5, pairingsGroup5),
 
     };
 
@@ -1137,11 +1137,13 @@ public class CodeStreamDumper implements Constant {
         }
 
         String getPairing(CodeStreamDumper dumper, int pc) {
-            return opcodes[dumper.codeU1(pc + 1)].getPairing(dumper, pc + 1);
+            Opcode opcode = opcodes[dumper.codeU1(pc + 1)];
+            return opcode == null ? "?" : opcode.getPairing(dumper, pc + 1);
         }
 
         String getMicroOps(CodeStreamDumper dumper, int pc) {
-            return opcodes[dumper.codeU1(pc + 1)].getMicroOps(dumper, pc + 1);
+            Opcode opcode = opcodes[dumper.codeU1(pc + 1)];
+            return opcode == null ? "?" : opcode.getMicroOps(dumper, pc + 1);
         }
     }
 
@@ -1281,7 +1283,12 @@ public class CodeStreamDumper implements Constant {
          * address decode consumed.
          */
         int printOperands(CodeStreamDumper dumper, int pc) {
-            dumper.printModRMRegister(pc + 1);
+            String name = getName(dumper, pc);
+            if (name.endsWith("b") && !name.startsWith("cmov")) {
+                dumper.print(dumper.byteRegisterName((dumper.codeU1(pc + 1) >> 3) & 7));
+            } else {
+                dumper.printModRMRegister(pc + 1);
+            }
             dumper.print(", ");
             return dumper.printModRMAddress(pc + 1);
         }
