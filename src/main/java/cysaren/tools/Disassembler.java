@@ -522,9 +522,9 @@ public class Disassembler implements AlphaConstants {
     static class IntBranchDecoder extends AlphaDecoder {
         IntBranchDecoder(String name) { super(name); }
         Instruction disassemble(int opcode) {
-            // Shifting left 12 and then right 10 sign-extends the 21-bit field and multiplies it
+            // Shifting left 11 and then right 9 sign-extends the 21-bit field and multiplies it
             // by 4: a field of 0x1FFFFF gives -4, and a field of 3 gives 12.
-            int disp = (opcode << 12) >> 10;
+            int disp = (opcode << 11) >> 9;
             // The target is relative to the instruction after the branch, so getPC() must return
             // the address of the branch being decoded when this runs. With getPC() at 100 and a
             // field of 3, the target is 116.
@@ -543,7 +543,7 @@ public class Disassembler implements AlphaConstants {
     static class UnconditionalBranchDecoder extends AlphaDecoder {
         UnconditionalBranchDecoder(String name) { super(name); }
         Instruction disassemble(int opcode) {
-            int disp = (opcode << 12) >> 10;
+            int disp = (opcode << 11) >> 9;
             int target = disp + CodeStreamDumper.getPC() + 4;
             Register ra = getIntRegA(opcode );
             int index = (opcode >> 26) & 0x3F;
@@ -559,7 +559,7 @@ public class Disassembler implements AlphaConstants {
     static class FPBranchDecoder extends AlphaDecoder {
         FPBranchDecoder(String name) { super(name); }
         Instruction disassemble(int opcode) {
-            int disp = (opcode << 12) >> 10;
+            int disp = (opcode << 11) >> 9;
             int target = disp + CodeStreamDumper.getPC() + 4;
             Register ra = fpRegs[(opcode >> 21) & 0x1f];
 
