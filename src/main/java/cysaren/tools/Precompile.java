@@ -398,6 +398,7 @@ public class Precompile {
 	Vector all = new Vector();
 	for (int i = 0; i < archives.length; i++) {
 	    ZipFile archive = new ZipFile(archives[i]);
+	    try {
 	    for (Enumeration e = archive.entries();
 		 e.hasMoreElements(); ) {
 		String name = ((ZipEntry) e.nextElement()).getName();
@@ -405,6 +406,9 @@ public class Precompile {
 		if (name.endsWith(suffix))
 		    all.add(name.substring(0, name.length() - suffix.length()).
 			    replace('/', '.'));
+	    }
+	    } finally {
+		archive.close();
 	    }
 	}
 	String[] classes = new String[all.size()];
