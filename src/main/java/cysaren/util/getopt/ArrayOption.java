@@ -67,6 +67,6 @@ public class ArrayOption
 
     public String toString() {
         return super.toString() + '='
-                                + getValue();
+                                + java.util.Arrays.toString(getValue());
     }
 }
