@@ -65,6 +65,7 @@ public final class Options {
 
         //  For comparing potential matches.
         Option matchingOption = null;
+        Option ambiguousOption = null;
 
         //  Run through all the options.
         for (int i=0; i<options.length; i++) {
@@ -83,8 +84,8 @@ public final class Options {
             //  If the option name is the same as the
             //  key, return immediately.
             if (optionName.length() == key.length()) {
-                // An exact name returns at once. However, two partial matches seen earlier in the
-                // array have already raised the ambiguity error.
+                // An exact name returns at once, even when partial matches were seen earlier in
+                // the array.
                 return option;
             }
 
@@ -95,9 +96,7 @@ public final class Options {
             else
             if (matchingOption != null) {
                 // A second partial match means the key does not pick out a single option.
-                throw new AmbiguousOptionError(parser,
-                        key, matchingOption, option
-                );
+                ambiguousOption = option;
             } else {
                 matchingOption = option;
             }
@@ -108,6 +107,10 @@ public final class Options {
         //  return the partially matching option.
         if (matchingOption == null) {
             throw new OptionNotFoundError(parser, key);
+        } else if (ambiguousOption != null) {
+            throw new AmbiguousOptionError(parser,
+                    key, matchingOption, ambiguousOption
+            );
         } else {
             return matchingOption;
         }
@@ -148,7 +151,7 @@ public final class Options {
             String arg = args[i];
 
             //  We consider only dash-type arguments.
-            if (arg.charAt(0) != '-') {
+            if (arg.length() < 2 || arg.charAt(0) != '-') {
                 // The first argument without a leading dash ends option processing. It and
                 // everything after it are returned untouched.
                 return subarray(args, i);
