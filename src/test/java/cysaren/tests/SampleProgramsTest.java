@@ -54,14 +54,16 @@ public class SampleProgramsTest {
         assertTrue(run("W", new String[0]).startsWith("tests\nHere is the result 45.0\n"));
         assertTrue(run("X", new String[0]).startsWith("result = 0\n"));
         String z = run("Z", new String[0]);
-        assertTrue(z, z.contains("Caught NumberFormatException!") && z.endsWith("exit 0"));
+        // Z checks its own results and prints "Error:" for each that is wrong.
+        assertTrue(z, z.contains("Caught NumberFormatException!") && !z.contains("Error:") && z.endsWith("exit 0"));
         assertTrue(run("UnicodeIO", new String[] {"2"}).matches("\\d+ msec\nexit 0"));
     }
 
     @Test
     public void puzzleSolvers() throws Exception {
         String pentos = run("Pentos", new String[] {"5"});
-        assertTrue(pentos, pentos.contains("Solution #5 ") && pentos.endsWith("exit 0"));
+        // Every cell of the board is covered.
+        assertTrue(pentos, pentos.matches("(?s).*Solution #5 .*(\n#[A-Z]{10}#){6}\n#{12}\nexit 0"));
         // pento stops with status 1 when it reaches its 200th solution.
         String pento = run("pento", new String[0]);
         assertTrue(pento.contains("Solution #199 ") && pento.endsWith("exit 1"));

@@ -115,6 +115,9 @@ public class JDKWorldTest {
         assertTrue(base.getField("big").getInstanceOffset() + 8 <= base.getInstanceSize());
         assertTrue(sub.getField("y").getInstanceOffset() < sub.getInstanceSize());
         assertTrue(base.getInstanceSize() <= sub.getInstanceSize());
+        // Object is a supertype of an array; an interface that arrays don't implement is not.
+        assertTrue(load("java.lang.Object").isSupertype(base.getArrayType()));
+        assertTrue(!load("java.lang.Runnable").isSupertype(base.getArrayType()));
         try {
             sub.getField("counter").getInstanceOffset();
             fail();

@@ -38,6 +38,8 @@ public class OptionParserTest {
         assertEquals(false, options.getBooleanValue("standalone"));
         assertNull(options.getArrayValue("archive"));
         assertArrayEquals(new String[] {"-s"}, options.getArguments());
+        // A lone dash is an argument.
+        assertArrayEquals(new String[] {"-", "Foo"}, parser.parse(new String[] {"-s", "-", "Foo"}).getArguments());
     }
 
     private void fails(Class expected, String message, String[] args) {
