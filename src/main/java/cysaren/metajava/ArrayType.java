@@ -107,7 +107,12 @@ class ArrayType extends ReferenceType {
 		    return ((ReferenceType)elementType).commonSupertype((ReferenceType)t).getArrayType();
 		}
 	    }
-	    return ((Metaclass)type).getWorld().getObjectClass();
+	    // One element is primitive, so Object comes from the world of the class at the bottom of
+	    // the other array.
+	    JavaType base = (elementType instanceof ReferenceType) ? elementType
+				 : ((ArrayType)type).getElementType();
+	    while (base instanceof ArrayType) base = ((ArrayType)base).getElementType();
+	    return ((Metaclass)base).getWorld().getObjectClass();
 	   
 	} else if (type instanceof Metaclass) {
 	    return ((Metaclass)type).getWorld().getObjectClass();

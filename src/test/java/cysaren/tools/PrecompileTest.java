@@ -111,10 +111,11 @@ public class PrecompileTest {
         static long sub() { return 5L - seven(); }
     }
 
-    /** An array class as the owner of clone. */
+    /** An array class as the owner of clone; an int array and a String array joined and passed on. */
     static class Cl {
         static int[] copy(int[] a) { return a.clone(); }
         static String[] names(String[] n) { return n.clone(); }
+        static int either(boolean c) { return System.identityHashCode(c ? (Object) new int[1] : new String[1]); }
     }
 
     private static final Class[] SHAPES = { Ex.class, Rl.class, Nc.class, Na.class, Lc.class, Cl.class };
